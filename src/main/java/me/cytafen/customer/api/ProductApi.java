@@ -1,0 +1,36 @@
+package me.cytafen.customer.api;
+
+import com.loopj.android.http.RequestParams;
+
+import me.cytafen.customer.http.HttpCallback;
+import me.cytafen.customer.http.XgshuoHttpClient;
+
+public class ProductApi {
+
+    public void getAppIndex(String cityId, HttpCallback callback) {
+        RequestParams params = new RequestParams();
+        params.add("version", cityId);
+
+        XgshuoHttpClient.request(1, "c.app.index", params, callback);
+    }
+
+    public void getProductDetail(String productId, HttpCallback callback) {
+        RequestParams params = new RequestParams();
+        params.add("product_id", String.valueOf(productId));
+        XgshuoHttpClient.request(1, "c.product.detail.get", params, callback);
+    }
+
+    public void getProductBaseList(String productIds, HttpCallback callback) {
+        RequestParams params = new RequestParams();
+        params.add("product_ids", String.valueOf(productIds));
+        XgshuoHttpClient.request(1, "c.product.base.list.get", params, callback);
+    }
+
+    public void getProductList(int columnId, HttpCallback callback) {
+        RequestParams params = new RequestParams();
+        params.add("column_id", String.valueOf(columnId));
+
+        XgshuoHttpClient.request(1, "c.product.list.get", params, callback);
+    }
+
+}
