@@ -59,7 +59,8 @@ public class OrderApi {
 
     public void addOrder(Context context, String user_id, String products, int addressId, String provinceName,
                          int cityId, String cityName, int districtId, String districtName, String address,
-                         String phone, String contact, String sendTime, String remark, HttpCallback callback) {
+                         String phone, String contact, String sendTime, String remark, String couponSn,
+                         HttpCallback callback) {
         String secret = UserPrefs.getEncryptPwd(context.getApplicationContext());
 
         ArrayMap<String, String> paramMap = new ArrayMap<String, String>();
@@ -77,6 +78,7 @@ public class OrderApi {
         paramMap.put("district_name", districtName);
         paramMap.put("send_contact", sendTime);
         paramMap.put("remark", remark);
+        paramMap.put("coupon_sn", couponSn);
 
         String sign = SignUtils.sign(secret, paramMap, user_id);
 
@@ -95,6 +97,7 @@ public class OrderApi {
         params.add("district_id", String.valueOf(districtId));
         params.add("district_name", districtName);
         params.add("remark", remark);
+        params.add("coupon_sn", couponSn);
 
         params.add("key", user_id);
         params.add("secret", secret);

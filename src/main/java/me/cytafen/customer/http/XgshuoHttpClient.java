@@ -90,7 +90,7 @@ public class XgshuoHttpClient {
     }
 
     private static String buildUrl(String method) {
-        return "https://api.shop.example/api.php?method=" + method;
+        return System.getProperty("shop.api.url", "https://api.shop.example/api.php") + "?method=" + method;
     }
 
     public interface Method {

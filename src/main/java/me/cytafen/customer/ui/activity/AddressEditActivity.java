@@ -28,6 +28,7 @@ import java.util.List;
 
 import me.cytafen.customer.R;
 import me.cytafen.customer.api.AddressApi;
+import me.cytafen.customer.bean.Address;
 import me.cytafen.customer.bean.City;
 import me.cytafen.customer.bean.District;
 import me.cytafen.customer.bean.Province;
@@ -46,8 +47,9 @@ import me.cytafen.customer.util.StringUtils;
 import me.cytafen.customer.util.UserPrefs;
 
 /**
- * Creates or edits a receiver address and returns it as "receiver_info" with RESULT_OK. The region
- * is picked in a popup, from province to city to district.
+ * Creates or edits a receiver address and returns it as "receiver_info" with RESULT_OK, or, when the
+ * address list opens it ("extra_data" with "flag"), with 100/200 and the list's "address" too. The
+ * region is picked in a popup, from province to city to district.
  */
 public class AddressEditActivity extends BaseActivity implements View.OnClickListener,
         CityListAdapter.OnItemClickListener, DistrictListAdapter.OnItemClickListener,
@@ -77,6 +79,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
     private String addressDetail;
     private ReceiverInfo receiverInfo;
     private String flag;
+    private Address address;
     private Province province;
     private City city;
     private District district;
@@ -189,6 +192,16 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
             }
 
         }
+        Bundle bundle = getIntent().getBundleExtra("extra_data");
+        if (bundle != null) {
+            flag = bundle.getString("flag");
+            address = (Address) bundle.getSerializable("address");
+            if (address != null) {
+                etName.setText(address.getContact());
+                etPhone.setText(address.getPhone());
+                etDetailAddress.setText(address.getAddress());
+            }
+        }
     }
 
     private void setupEventListeners() {
@@ -285,7 +298,17 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
     private void setResult(ReceiverInfo receiverInfo) {
         Intent intent = new Intent();
         intent.putExtra("receiver_info", receiverInfo);
-        setResult(Activity.RESULT_OK, intent);
+        if (flag != null) {
+            // The list's entry: full text as the server stores it; a new one gets a local id.
+            Address item = new Address();
+            item.setAddress_id(address != null ? address.getAddress_id() : String.valueOf(System.currentTimeMillis()));
+            item.setContact(receiverInfo.getContact());
+            item.setPhone(receiverInfo.getPhone());
+            item.setAddress(province.getProvince_name() + (city != null ? city.getCity_name() : "")
+                    + (district != null ? district.getDistrict_name() : "") + receiverInfo.getDetailAddress());
+            intent.putExtra("address", item);
+        }
+        setResult(flag == null ? Activity.RESULT_OK : "update".equals(flag) ? UPDATE_ADDRESS_RESULT_CODE : ADD_ADDRESS_RESULT_CODE, intent);
         finish();
     }
 

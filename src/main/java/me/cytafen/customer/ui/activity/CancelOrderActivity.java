@@ -169,9 +169,9 @@ public class CancelOrderActivity extends BaseActivity implements View.OnClickLis
 			// both rows.
 			if ( order.getStatus().equals( "paid" ) ) {
 				layoutMoney.setVisibility( View.VISIBLE );
-				layoutMoney.setVisibility( View.VISIBLE );
-				// Prefixes the amount with a yuan sign, e.g. 12.50 is shown as "¥12.50".
-				tvOrderMonery.setText( String.format( Locale.ENGLISH, "¥%s", order.getOrder_money() ) );
+				layoutWay.setVisibility( View.VISIBLE );
+				// Cents to yuan with a yuan sign, e.g. 1250 is shown as "¥12.5".
+				tvOrderMonery.setText( String.format( Locale.ENGLISH, "¥%s", order.getOrder_money() / 100d ) );
 				tvRefoundType.setText( "原路退回" );
 			} else {
 				layoutMoney.setVisibility( View.GONE );

@@ -89,7 +89,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 			dialog = new ProgressDialog( this );
 			dialog.setMessage( "正在提交" );
 			dialog.show();
-			userApi.changeMobile( this, userId, oldPhone, newPhone, code, new HttpCallback() {
+			userApi.updateMobile( this, userId, oldPhone, newPhone, code, new HttpCallback() {
 				@Override
 				public void onSuccess( Object response ) {
 					closeDialog();

@@ -118,7 +118,7 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
         mContext.startActivity(intent);
     }
     private void getCouponList() {
-        if (!NetworkUtils.isNetworkConnected(CouponListActivity.this)){
+        if (!NetworkUtils.isNetworkAvailable(CouponListActivity.this)){
             setNetErrorLayout();
         }else {
             getCouponListByUserId(REFRESHING);
@@ -162,7 +162,7 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
             setLoadingLayout();
         }
         String user_id = UserPrefs.getUser(getApplicationContext()).getUser_id();
-        userApi.getCoupons(getApplicationContext(), user_id, start, new HttpCallback() {
+        userApi.searchCoupons(getApplicationContext(), user_id, start, new HttpCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (loadingLayout!=null){

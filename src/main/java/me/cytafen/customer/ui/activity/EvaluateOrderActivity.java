@@ -114,7 +114,7 @@ public class EvaluateOrderActivity extends BaseActivity implements View.OnClickL
 
             String user_id = UserPrefs.getUser(getApplicationContext()).getUser_id();
             String content = etContent.getText().toString();
-            orderApi.submitEvaluate(getApplicationContext(), user_id, order_sn, star, content, new HttpCallback() {
+            orderApi.addOrderComment(getApplicationContext(), user_id, order_sn, star, content, new HttpCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     closeDialog();

@@ -79,7 +79,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             dialog=new ProgressDialog(FeedbackActivity.this);
             dialog.setMessage("正在提交......");
             dialog.show();
-            userApi.feedback(contact, content, user_id, new HttpCallback() {
+            userApi.addFeedback(contact, content, user_id, new HttpCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     closeDialog();

@@ -85,7 +85,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 	private void getInvitationInfoByPhone() {
 		setLoadingLayout();
 		String mobile = UserPrefs.getUser(getApplicationContext()).getMobile();
-		userApi.getInvitationInfo(mobile, new HttpCallback() {
+		userApi.getInvite(mobile, new HttpCallback() {
 			@Override
 			public void onSuccess(Object data) {
 				if (netError != null){
@@ -222,7 +222,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 		tvInviteInfo = (TextView)inviteMode.findViewById(R.id.invite_mode_tv_content);
 		btnCopy = (Button) inviteMode.findViewById(R.id.invite_mode_btn_copy);
 		layoutInvitee = inviteRule.findViewById(R.id.invite_rule_layout_invitee_layout);
-		layoutInviter = inviteRule.findViewById(R.id.invite_rule_layout_invitee_layout);
+		layoutInviter = inviteRule.findViewById(R.id.invite_rule_layout_inviter_layout);
 		tvInvitee = (TextView)inviteRule.findViewById(R.id.invite_rule_tv_invitee_content);
 		tvInviter = (TextView)inviteRule.findViewById(R.id.invite_rule_tv_inviter_content);
 		topBar = (TopBar) findViewById(R.id.invite_friend_top);

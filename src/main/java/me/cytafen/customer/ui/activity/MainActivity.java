@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // it.
         if (UserPrefs.isUserLogined(getApplicationContext()) && UserPrefs.getUser(getApplicationContext()) != null) {
             String userId = UserPrefs.getUser(getApplicationContext()).getUser_id();
-            userApi.getUserInfo(getApplicationContext(), userId, new HttpCallback() {
+            userApi.getUserDetail(getApplicationContext(), userId, new HttpCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     if (result != null) {
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 检查app版本
      */
     private void checkAppVersion() {
-        userApi.getAppVersion(new HttpCallback() {
+        userApi.getNewVersion(new HttpCallback() {
             @Override
             public void onSuccess(Object result) {
                 Gson gson = new Gson();

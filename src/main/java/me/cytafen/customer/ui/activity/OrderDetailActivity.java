@@ -38,6 +38,7 @@ import java.util.List;
 import me.cytafen.customer.R;
 import me.cytafen.customer.api.OrderApi;
 import me.cytafen.customer.bean.Address;
+import me.cytafen.customer.bean.Comment;
 import me.cytafen.customer.bean.ExpressInfo;
 import me.cytafen.customer.bean.Order;
 import me.cytafen.customer.bean.Product;
@@ -53,7 +54,7 @@ import me.cytafen.customer.util.UserPrefs;
 import me.cytafen.customer.wxapi.WXPayEntryActivity;
 
 /**
- * Shows one order: it loads the details by order number, offers pay or confirm-receipt depending
+ * Shows one order: it loads the details by order number, offers pay, confirm-receipt or evaluation depending
  * on status, and has a top-bar menu for cancel, after-sale, refresh and call actions.
  * Pull-to-refresh reloads the details in place.
  */
@@ -161,7 +162,7 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
      * body stays visible during a pull-to-refresh. Every callback turns the refresh spinner off.
      */
     private void getOrderDetailById(String userId) {
-        orderApi.fetchOrderDetail(this, userId, orderSn, new HttpCallback() {
+        orderApi.getOrderDetail(this, userId, orderSn, new HttpCallback() {
 
             @Override
             public void onSuccess(Object content) {
@@ -209,6 +210,7 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent != null) {
+            setIntent(intent);
             getData();
             getOrderDetail();
         }
@@ -220,7 +222,7 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
         }
         tvOrderSn.setText(TextUtils.isEmpty(order.getOrder_sn()) ? "订单号：无" : "订单号：" + order.getOrder_sn());
         tvOrderStatus.setText(order.getStatus_value() == null ? "订单异常" : order.getStatus_value());
-        // This calls equals on the status itself, so a null status throws here. These two statuses
+        // This calls equals on the status itself, so a null status throws here. These statuses
         // must match the checks in onClick, which act on the button this sets up.
         if (order.getStatus().equals("not_paying")) {
             btnLayout.setVisibility(View.VISIBLE);
@@ -232,8 +234,19 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
             layoutComment.setVisibility(View.GONE);
             btnOrderDeal.setBackgroundResource(R.drawable.rectangle_app_theme_with_corner);
             btnOrderDeal.setText("确认收货");
+        } else if (order.getStatus().equals("finished") && order.getComment() == null) {
+            btnLayout.setVisibility(View.VISIBLE);
+            btnOrderDeal.setBackgroundResource(R.drawable.rectangle_app_theme_with_corner);
+            btnOrderDeal.setText("去评价");
         } else {
             btnLayout.setVisibility(View.GONE);
+        }
+        Comment comment = order.getComment();
+        layoutComment.setVisibility(comment == null ? View.GONE : View.VISIBLE);
+        if (comment != null) {
+            tvCommentContent.setText(comment.getComment_content());
+            tvCommentTime.setText(comment.getCreate_time());
+            setImgsStar(comment.getStar());
         }
 
         deliveryAddress = order.getDelivery_info();
@@ -260,7 +273,7 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
             drawProductsLayout();
         }
         // 订单原价
-        tvOriginalPrice.setText(String.format("¥%s", NumberUtils.round2(order.getProduct_total_money() / 100d)));
+        tvOriginalPrice.setText(String.format("¥%s", NumberUtils.round(order.getProduct_total_money() / 100d)));
         String couponSn = order.getCoupon_sn();
         if (couponSn != null && !TextUtils.isEmpty(couponSn)) { // 优惠券
             layoutCouponMoney.setVisibility(View.VISIBLE);
@@ -269,7 +282,7 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
             // is shown. The coupon branch and the no-coupon branch differ only in whether the
             // coupon row is visible.
             if (order.getUnpaid_money() > 0) { // 应付金额
-                tvOrderPayMoney.setText(String.format("¥%s", NumberUtils.round2(order.getUnpaid_money() / 100d)));
+                tvOrderPayMoney.setText(String.format("¥%s", NumberUtils.round(order.getUnpaid_money() / 100d)));
                 tvPayMoneyHint.setText("应付金额");
             } else {
                 // ¥ real_pay_money
@@ -280,7 +293,7 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
         } else {
             layoutCouponMoney.setVisibility(View.GONE);
             if (order.getUnpaid_money() > 0) { // 应付金额
-                tvOrderPayMoney.setText(String.format("¥%s", NumberUtils.round2(order.getUnpaid_money() / 100d)));
+                tvOrderPayMoney.setText(String.format("¥%s", NumberUtils.round(order.getUnpaid_money() / 100d)));
                 tvPayMoneyHint.setText("应付金额");
             } else {
                 // ¥ real_pay_money
@@ -299,7 +312,7 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
         }
         // 配送费
         layoutDeliveryMoney.setVisibility(View.VISIBLE);
-        tvDeliveryFee.setText(String.format("¥%s", NumberUtils.round2(order.getFreight() / 100d)));
+        tvDeliveryFee.setText(String.format("¥%s", NumberUtils.round(order.getFreight() / 100d)));
         // 支付时间
         tvPayTime.setText(TextUtils.isEmpty(order.getPaid_time()) ? "未完成支付" : order.getPaid_time()); // paid_time
         tvOrderCreatedTime.setText(order.getCreate_time()); // create_time 订单创建时间
@@ -503,7 +516,7 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
 
     @Override
     public void onClick(View v) {
-        // The actions here follow the same two statuses that decide the button's label and
+        // The actions here follow the same statuses that decide the button's label and
         // visibility in showOrderDetail.
         if (v.getId() == btnOrderDeal.getId()) {
             if (order.getStatus().equals("not_paying")) {
@@ -526,6 +539,10 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 }).create().show();
+            } else if (order.getStatus().equals("finished")) {
+                Intent intent = new Intent(this, EvaluateOrderActivity.class);
+                intent.putExtra("order_sn", order.getOrder_sn());
+                startActivityForResult(intent, INTENT_REQUEST_EVALUATE_ORDER);
             }
 
         } else if (customerServiceLayout.getId() == v.getId()) {
@@ -545,7 +562,7 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
         String userId = UserPrefs.getUser(getApplicationContext()).getUser_id();
         // onRefresh reloads the order so that the new status reaches the screen. The button row is
         // hidden right away so it cannot be pressed again before the reload finishes.
-        orderApi.confirmOrderReceipt(getApplicationContext(), userId, order.getOrder_sn(), new HttpCallback() {
+        orderApi.completeOrder(getApplicationContext(), userId, order.getOrder_sn(), new HttpCallback() {
 
             @Override
             public void onSuccess(Object content) {
@@ -654,7 +671,7 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
     private void showDiaLog() {
         // check the order is allow cancel
         // wheather the order is allow after sale, if allow after sale, show the menu item
-        ActionSheetDialog dialog = new ActionSheetDialog(this).build();
+        ActionSheetDialog dialog = new ActionSheetDialog(this).builder();
         // The item appears only for the exact string "yes"; null or any other value hides it.
         if (order.getIs_allow_cancel() != null && order.getIs_allow_cancel().equals("yes")) {
             dialog.addSheetItem("取消订单", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {

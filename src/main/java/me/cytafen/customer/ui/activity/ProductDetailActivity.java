@@ -219,7 +219,7 @@ public class ProductDetailActivity extends TrackBaseActivity implements View.OnC
     }
 
     private void getProductDetailById(String productId) {
-        productApi.getProductById(productId, new HttpCallback() {
+        productApi.getProductDetail(productId, new HttpCallback() {
             @Override
             public void onSuccess(Object o) {
                 // isSuccess gates the add, buy, customer-service and save-image actions, so they
@@ -636,6 +636,9 @@ public class ProductDetailActivity extends TrackBaseActivity implements View.OnC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
+        if (requestCode == LOGIN_REQUEST_CODE && resultCode == RESULT_OK) {
+            startCustomerService();
+        }
     }
 
     @Override

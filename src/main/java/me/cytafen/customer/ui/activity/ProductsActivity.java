@@ -119,7 +119,7 @@ public class ProductsActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void getProductList(int columnId) {
-		productApi.requestProducts(columnId,  new HttpCallback() {
+		productApi.getProductList(columnId,  new HttpCallback() {
 			@Override
 			public void onSuccess(Object obj) {
 				if (LoadingLayout != null) {

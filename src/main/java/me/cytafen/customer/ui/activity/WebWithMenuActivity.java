@@ -50,7 +50,7 @@ public class WebWithMenuActivity extends BaseActivity implements View.OnClickLis
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_webview_with_menu);
-		ShareUtil.register(this);
+		ShareUtil.init(this);
 		// getData must come before initiViews, which loads url as its last step.
 		getData();
 		initiViews();
@@ -226,7 +226,7 @@ public class WebWithMenuActivity extends BaseActivity implements View.OnClickLis
 		String transaction = buildTransaction("web_page");
 		// title holds whatever onReceivedTitle last reported, and stays null until a page reports
 		// one.
-		ShareUtil.share(this, sendToWxFreindCircle, url, title, transaction, " ", thumb);
+		ShareUtil.shareToWx(this, sendToWxFreindCircle, url, title, transaction, " ", thumb);
 	}
 
 	/**

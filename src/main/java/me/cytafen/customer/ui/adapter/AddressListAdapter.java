@@ -61,6 +61,7 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
         // addressList directly.
         Address address = addressList.get(position);
         holder.tvName.setText(address.getContact());
+        holder.tvAddress.setText(address.getAddress());
         holder.tvPhone.setText(address.getPhone());
 
         holder.btnEdit.setOnClickListener(new View.OnClickListener() {

@@ -119,15 +119,15 @@ public class CommonOrderListAdapter extends RecyclerView.Adapter<CommonOrderList
 
             TableRow.LayoutParams layoutParams1 = new TableRow.LayoutParams();
             // Each cell gets its own 30dp-high params, converted to pixels for the screen density.
-            layoutParams1.height = DensityUtil.dip2px(context, 30);
+            layoutParams1.height = DensityUtil.dp2px(context, 30);
             layoutParams1.weight = -2;
 
             TableRow.LayoutParams layoutParams2 = new TableRow.LayoutParams();
-            layoutParams2.height = DensityUtil.dip2px(context, 30);
+            layoutParams2.height = DensityUtil.dp2px(context, 30);
             layoutParams2.weight = -2;
 
             TableRow.LayoutParams layoutParams3 = new TableRow.LayoutParams();
-            layoutParams3.height = DensityUtil.dip2px(context, 30);
+            layoutParams3.height = DensityUtil.dp2px(context, 30);
             layoutParams3.weight = -2;
 
             textViewName.setGravity(Gravity.CENTER_VERTICAL);

@@ -85,7 +85,7 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
         // Returns when the fragment is not attached, since the checks below need an activity.
         if (getActivity() == null) return;
         if (UserPrefs.isUserLogined(getActivity().getApplicationContext())) {
-            if (!NetworkUtils.isNetworkConnected(getActivity())) {
+            if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                 setNetErrorLayout();
             } else {
                 setLoadingLayout();
@@ -125,7 +125,7 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
      * Each callback stops the refresh spinner, which both swipe-refresh and load-more start.
      */
     private void getOderList(String userId, final int loadStatus) {
-        orderApi.getOrderList(getActivity(), userId, "common", start, new HttpCallback() {
+        orderApi.searchOrders(getActivity(), userId, "common", start, new HttpCallback() {
             @Override
             public void onSuccess(Object data) {
                 if (loadingLayout != null) {

@@ -151,7 +151,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // while the banner is rebuilt.
         handler.removeCallbacksAndMessages(null);
         String channel = AppUtil.getChannel(getActivity().getApplicationContext());
-        productApi.getHomeInfo(channel, new HttpCallback() {
+        productApi.getAppIndex(channel, new HttpCallback() {
             @Override
             public void onSuccess(Object data) {
                 if (loadingLayout != null)
@@ -498,6 +498,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == LoginActivity.CUSTOMER_SERVICE_WITH_LOGIN && resultCode == Activity.RESULT_OK) {
+            startCustomerService();
+        }
     }
 
     @Override
@@ -530,14 +533,17 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * Customer service chat needs a logged-in user; others are sent to login.
+     * Customer service chat needs a logged-in user; others are sent to login, and the chat opens
+     * when the login returns RESULT_OK.
      */
     private void startCustomerService() {
         if (UserPrefs.isUserLogined(getActivity().getApplicationContext())) {
             EServiceContact contact = new EServiceContact("示例客服", 0);
             startActivity(ImManager.getInstance().getImKit().getChattingActivityIntent(contact));
         } else {
-            startActivity(new Intent(getActivity(), LoginActivity.class));
+            Intent intent = new Intent(getActivity(), LoginActivity.class);
+            intent.putExtra("intent_login_flag", LoginActivity.CUSTOMER_SERVICE_WITH_LOGIN);
+            startActivityForResult(intent, LoginActivity.CUSTOMER_SERVICE_WITH_LOGIN);
         }
     }
 

@@ -126,7 +126,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, TopBar
 
             user = UserPrefs.getUser(getActivity());
             if (user != null) {
-                userApi.getUserInfo(getActivity().getApplicationContext(), user.getUser_id(), new HttpCallback() {
+                userApi.getUserDetail(getActivity().getApplicationContext(), user.getUser_id(), new HttpCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         if (result != null) {
@@ -265,7 +265,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, TopBar
     private void startToCouponList() {
         if (UserPrefs.isUserLogined(getActivity().getApplicationContext())) {
             Intent intent = new Intent(getActivity(), CouponListActivity.class);
-            intent.putExtra("intent_flag", "my_coupon");
+            intent.putExtra("extra_flag", "my_coupon");
             startActivity(intent);
         } else {
             startToLogin();
@@ -287,7 +287,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, TopBar
         progressDialog.setMessage("正在获取最新版本.....");
         progressDialog.show();
 
-        userApi.checkAppVersion(new HttpCallback() {
+        userApi.getNewVersion(new HttpCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (progressDialog.isShowing()) {
@@ -298,7 +298,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, TopBar
                 final String appUrl = JsonUtils.optStringFromString(resultStr, "app_download_url", "");
                 String appLog = JsonUtils.optStringFromString(resultStr, "app_upgrade_log", "");
                 int appCode = JsonUtils.optInt(resultStr, "app_version_code", 0);
-                if (appCode > AppUtil.getVersionCode(getActivity())) {
+                if (appCode > AppUtil.getAppVersionCode(getActivity())) {
                     new MaterialDialog.Builder(getActivity()).theme(Theme.LIGHT).title("发现新版本,是否更新").content("版本：" + appName + "\n" + appLog).positiveText("现在升级").negativeText("稍后升级").callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onNegative(MaterialDialog dialog) {

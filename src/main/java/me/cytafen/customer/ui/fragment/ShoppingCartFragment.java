@@ -73,9 +73,9 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 
     private static final int LOGIN_REQUEST_CODE = 100;
     /**
-     * LoginActivity must return this result code on success; see onActivityResult.
+     * LoginActivity returns this result code on success (flag 2); see onActivityResult.
      */
-    private static final int LOGIN_SUCCESS_RESULT = 200;
+    private static final int LOGIN_SUCCESS_RESULT = android.app.Activity.RESULT_OK;
     private View view;
     private RecyclerView recyclerView;
     private Button btnSubmit;
@@ -108,12 +108,12 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 
     private void loadData() {
         //无网络
-        if (!NetworkUtils.isConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             // The network check runs before the empty check, so an empty cart while offline shows
             // the error layout, not the empty one.
             setNetErrorLayout();
         } else {
-            if (CartManager.getInstance(getActivity()).isEmpty()) {
+            if (CartManager.getInstance(getActivity()).isCartEmpty()) {
                 setEmptyLayout();
             } else {
                 progressWheel.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
         // Stays true while the request runs. onClick ignores the submit button until a callback
         // clears it, so no order is built while prices are still being refreshed.
         isLoading = true;
-        productApi.getCartProducts(productIds, new HttpCallback() {
+        productApi.getProductBaseList(productIds, new HttpCallback() {
             @Override
             public void onSuccess(Object result) {
                 isLoading = false;
@@ -247,7 +247,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
         // If removals emptied the cart, the empty layout is shown and the map is not saved.
         // Otherwise the map is persisted and the list is reloaded from CartManager. The change
         // broadcast is sent in both cases.
-        if (CartManager.getInstance(getActivity()).isEmpty()) {
+        if (CartManager.getInstance(getActivity()).isCartEmpty()) {
              setEmptyLayout();
         }else{
             CartManager.getInstance(getActivity()).saveProductMap(productMap);
@@ -272,8 +272,8 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
      */
     private void setBottomLayout() {
         // Totals come from CartManager, not from productList, so they follow the persisted cart.
-        double productPrice = CartManager.getInstance(getActivity().getApplicationContext()).getProductPrice();
-        double deliveryFee = CartManager.getInstance(getActivity().getApplicationContext()).getDeliveryFee();
+        double productPrice = CartManager.getInstance(getActivity().getApplicationContext()).getTotalPrice();
+        double deliveryFee = CartManager.getInstance(getActivity().getApplicationContext()).getTotalFreight();
 
         tvProductPrice.setText(String.format("商品：\u00a5%s",NumberUtils.formatPrice(productPrice)));
         tvDeliveryFee.setText("运费：\u00a5" + NumberUtils.formatPrice(deliveryFee));
@@ -376,7 +376,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 
     private void takeOrder() {
         //登录状态
-        if (UserPrefs.isLogin(getActivity().getApplicationContext())) {
+        if (UserPrefs.isUserLogined(getActivity().getApplicationContext())) {
 
             // Every callback dismisses this dialog through closeDialog, which checks isShowing
             // first.
@@ -387,7 +387,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
             //获取商品id
             String productIds = getOrderProductIds();
             //创建订单
-            orderApi.createOrder(getActivity(), userId, productIds, new HttpCallback() {
+            orderApi.getFavorableOrders(getActivity(), userId, productIds, new HttpCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     //结束加载
@@ -409,20 +409,19 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 
                     if (!TextUtils.isEmpty(code)) {
 
-                            // "product_stockout" is compared with message, while the other cases
-                            // compare code. "product_not_empty " must match exactly, including its
+                            // "product_not_empty " must match exactly, including its
                             // trailing space. A non-empty code that matches nothing shows a
                             // generic error, and an empty code shows nothing.
-                            if(message.equals("product_stockout")){
-                                ToastUtils.show(getActivity(),"水果缺货");
+                            if(code.equals("product_stockout")){
+                                ToastUtils.showToast(getActivity(),"水果缺货");
                             }else if (code.equals("product_exceed_quota_num")) {
                                 if(!TextUtils.isEmpty(message)){
-                                    ToastUtils.show(getActivity(),message);
+                                    ToastUtils.showToast(getActivity(),message);
                                 }
                             } else if (code.equals("product_not_empty ")) {
-                                ToastUtils.show(getActivity(), "水果为空");
+                                ToastUtils.showToast(getActivity(), "水果为空");
                             }else {
-                                ToastUtils.show(getActivity(),"系统异常");
+                                ToastUtils.showToast(getActivity(),"系统异常");
                             }
                     }
                 }
@@ -430,7 +429,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
                 @Override
                 public void onError(String e) {
                     closeDialog(progressDialog);
-                    ToastUtils.show(getActivity(),"连接失败,请检查网络重试");
+                    ToastUtils.showToast(getActivity(),"连接失败,请检查网络重试");
                 }
             });
         }else{
@@ -445,7 +444,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Reloads only when LoginActivity returns the custom code 200, not the platform RESULT_OK.
+        // Reloads only when LoginActivity returns RESULT_OK.
         if (requestCode == LOGIN_REQUEST_CODE && resultCode == LOGIN_SUCCESS_RESULT) {
             loadData();
         }
@@ -513,7 +512,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
         //产品名称
         TextView tvProductName = (TextView) popView.findViewById(R.id.pop_product_detail_tv_product_name);
         //产品单价
-        tvProductPrice = (TextView) popView.findViewById(R.id.pop_product_detail_tv_price);
+        TextView tvProductPrice = (TextView) popView.findViewById(R.id.pop_product_detail_tv_price);
         //产品规格
         TextView tvSize = (TextView) popView.findViewById(R.id.pop_product_detail_size);
         //多价格
@@ -668,7 +667,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
                             //移除不需要的商品
                             CartManager.getInstance(getActivity()).reduceProduct(productList.get(position));
                             //判断购物车是否空?
-                            if (CartManager.getInstance(getActivity().getApplicationContext()).isEmpty()) {
+                            if (CartManager.getInstance(getActivity().getApplicationContext()).isCartEmpty()) {
                                 // The empty layout replaces the list once the last item is gone.
                                 setEmptyLayout();
                             } else {
