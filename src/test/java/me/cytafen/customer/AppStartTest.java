@@ -35,7 +35,7 @@ public class AppStartTest extends AppTestBase {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         final Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         final View root = activity.getWindow().getDecorView();
-        waitFor(() -> allText(root).contains("红富士苹果") && allText(root).contains("当季鲜果"));
+        waitFor(() -> allText(root).contains("烟台红富士") && allText(root).contains("当季鲜果"));
 
         assertEquals("首页", text(activity, R.id.main_tv_home));
         assertEquals("购物车", text(activity, R.id.main_tv_shopping_cart));
