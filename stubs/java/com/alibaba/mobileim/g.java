@@ -21,4 +21,11 @@ public class g {
     public void b(IYWConnectionListener listener) {
         listeners.remove(listener);
     }
+
+    /** Test hook: the connection drops with this code (-3: signed in on another device). */
+    public void disconnect(int code, String info) {
+        for (IYWConnectionListener listener : listeners) {
+            listener.onDisconnect(code, info);
+        }
+    }
 }

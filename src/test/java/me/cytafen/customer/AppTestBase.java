@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 
 import me.cytafen.customer.bean.User;
 import me.cytafen.customer.util.UserPrefs;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,12 @@ public abstract class AppTestBase {
         }
         System.setProperty("shop.api.url", server.baseUrl());
         WXAppStandIn.reset();
+    }
+
+    /** Lets the requests a test left running answer within that test, not the next one. */
+    @After
+    public void letRequestsFinish() {
+        settle();
     }
 
     /** Runs the main looper until the condition holds, while the HTTP threads answer. */

@@ -235,7 +235,7 @@ public class CartTest extends AppTestBase {
         assertEquals("¥21.9", text(pay, R.id.pay_order_tv_pay_money));
 
         pay.findViewById(R.id.pay_order_tv_coupon).performClick();
-        Intent open = shadowOf(pay).getNextStartedActivityForResult().intent;
+        Intent open = nextStarted();
         SelectCouponActivity select = Robolectric.buildActivity(SelectCouponActivity.class, open).setup().get();
         // WELCOME10 needs ¥50 of goods; this order has ¥15.9.
         assertEquals("可用优惠券(1)", text(select, R.id.select_coupon_tv_useable));

@@ -415,7 +415,7 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
                             Toast.makeText(CouponListActivity.this,"优惠码暂未生效",Toast.LENGTH_SHORT).show();
                             break;
                         case "coupon_code_expired":
-                            Toast.makeText(CouponListActivity.this,"优惠码已过期\"",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(CouponListActivity.this,"优惠码已过期",Toast.LENGTH_SHORT).show();
                             break;
                         case "exchange_finished":
                             Toast.makeText(CouponListActivity.this,"优惠码已兑换完",Toast.LENGTH_SHORT).show();

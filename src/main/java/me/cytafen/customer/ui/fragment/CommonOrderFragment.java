@@ -85,6 +85,8 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
         // Returns when the fragment is not attached, since the checks below need an activity.
         if (getActivity() == null) return;
         if (UserPrefs.isUserLogined(getActivity().getApplicationContext())) {
+            // Logged in after the not-login layout was shown: it must not cover the list.
+            if (notLoginLayout != null) notLoginLayout.setVisibility(View.GONE);
             if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                 setNetErrorLayout();
             } else {
@@ -112,6 +114,8 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
                     startToLogin();
                 }
             });
+        } else {
+            notLoginLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -150,6 +154,8 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
                     if (list.size() == 0) {
                         setEmptyLayout();
                     } else {
+                        // Orders after an empty refresh: the empty layout must not cover them.
+                        if (emptyLayout != null) emptyLayout.setVisibility(View.GONE);
                         if (list.size() < 20) {
                             hasMore = false;
                         } else {
