@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -252,6 +253,8 @@ public class OrderTest extends AppTestBase {
         for (String[] k : cases) {
             server.setOrderStatus(sn, k[0]);
             click(menu(a), "刷新订单");
+            // The refresh ends before the next status is set, so no older answer lands later.
+            waitFor(() -> !((SwipeRefreshLayout) a.findViewById(R.id.order_detail_conetnt_refresh_layout)).isRefreshing());
             waitStatus(a, k[1]);
             assertEquals(k[0], !k[2].isEmpty(), shown(a, R.id.order_detail_btn_layout));
             if (!k[2].isEmpty()) assertEquals(k[2], text(a, R.id.order_detail_btn_deal_order));
