@@ -71,4 +71,10 @@ public class ReceiverInfo implements Serializable {
     public void setDetailAddress(String detailAddress) {
         this.detailAddress = detailAddress;
     }
+
+    /** Province, city and district names followed by the detail address, as the server stores it. */
+    public String getFullAddress() {
+        return province.getProvince_name() + (city == null ? "" : city.getCity_name())
+                + (district == null ? "" : district.getDistrict_name()) + detailAddress;
+    }
 }

@@ -177,16 +177,10 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         } else if (receiverInfo != null) {
             tvContact.setText(receiverInfo.getContact());
             tvPhone.setText(receiverInfo.getPhone());
-            tvAddress.setText(regionName() + receiverInfo.getDetailAddress());
+            tvAddress.setText(receiverInfo.getFullAddress());
         } else {
             tvAddress.setText("请选择收货地址");
         }
-    }
-
-    private String regionName() {
-        return receiverInfo.getProvince().getProvince_name()
-                + (receiverInfo.getCity() == null ? "" : receiverInfo.getCity().getCity_name())
-                + (receiverInfo.getDistrict() == null ? "" : receiverInfo.getDistrict().getDistrict_name());
     }
 
     @Override

@@ -304,8 +304,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
             item.setAddress_id(address != null ? address.getAddress_id() : String.valueOf(System.currentTimeMillis()));
             item.setContact(receiverInfo.getContact());
             item.setPhone(receiverInfo.getPhone());
-            item.setAddress(province.getProvince_name() + (city != null ? city.getCity_name() : "")
-                    + (district != null ? district.getDistrict_name() : "") + receiverInfo.getDetailAddress());
+            item.setAddress(receiverInfo.getFullAddress());
             intent.putExtra("address", item);
         }
         setResult(flag == null ? Activity.RESULT_OK : "update".equals(flag) ? UPDATE_ADDRESS_RESULT_CODE : ADD_ADDRESS_RESULT_CODE, intent);
