@@ -2,6 +2,7 @@ package me.cytafen.customer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -253,6 +256,12 @@ public class CartTest extends AppTestBase {
         JsonObject order = server.latestOrder(mobile);
         assertEquals(1690, order.get("real_pay_money").getAsLong());
         assertEquals(500, order.get("use_coupon_money").getAsLong());
+        // The created order shows its coupon in yuan; the top bar's back arrow closes the screen.
+        assertEquals("¥5.0", text(pay, R.id.pay_order_tv_coupon));
+        ImageButton back = (ImageButton) ((ViewGroup) pay.findViewById(R.id.pay_order_top)).getChildAt(0);
+        assertNotNull(back.getDrawable());
+        back.performClick();
+        assertTrue(pay.isFinishing());
     }
 
     /** Unit price by tier (the first tier below all), freight waived from the free-freight limit. */

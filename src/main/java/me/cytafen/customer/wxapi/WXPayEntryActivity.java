@@ -155,7 +155,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
             tvCoupon.setText(coupon == null ? "选择优惠券" : coupon.getCoupon_name() + " -" + yuan(couponMoney));
             payMoney = Math.max(0, order.getReal_pay_money() / 100d - couponMoney);
         } else {
-            tvCoupon.setText(yuan(order.getUse_coupon_money()));
+            tvCoupon.setText(yuan(order.getUse_coupon_money() / 100d));
             payMoney = order.getUnpaid_money() / 100d;
         }
         tvPayMoney.setText(yuan(payMoney));
