@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -232,16 +233,13 @@ public class AccountTest extends AppTestBase {
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.web_with_menu_webview)).getLastLoadedUrl());
     }
 
-    // ---- job 23: new version ----
+    // ---- job 23: new version, offered at start and by the 检查更新 row ----
 
     @Test
-    public void newVersionDownloadedAndInstalledWhenComplete() {
+    public void newVersionOfferedAtStartAndByRowDownloadedAndInstalled() {
         MainActivity main = myTab();
-        main.findViewById(R.id.more_menu_layout_update).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertTrue(allText(dialog.getWindow().getDecorView()).contains("发现新版本,是否更新\n版本：1.1\n1. 优化下单流程"));
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog atStart = offer(null);
+        atStart.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("新版本开始下载", toast());
 
         DownloadManager dm = (DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE);
@@ -257,18 +255,34 @@ public class AccountTest extends AppTestBase {
         Intent install = nextStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+
+        // The row makes the same offer; 稍后升级 closes it.
+        main.findViewById(R.id.more_menu_layout_update).performClick();
+        MaterialDialog byRow = offer(atStart);
+        byRow.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(byRow.isShowing());
     }
 
     @Test
-    public void sameVersionSaysLatest() {
+    public void sameVersionSaysLatestAndIsNotOfferedAtStart() {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
         MainActivity main = myTab();
         main.findViewById(R.id.more_menu_layout_update).performClick();
         waitFor(() -> "已是最新版本".equals(toast()));
-        assertFalse(ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof MaterialDialog);
+        }
     }
 
     // ---- helpers ----
+
+    /** Waits for an update offer other than the one given and checks its version and log. */
+    private static MaterialDialog offer(Dialog other) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog() != other);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(allText(dialog.getWindow().getDecorView()).contains("发现新版本,是否更新\n版本：1.1\n1. 优化下单流程"));
+        return dialog;
+    }
 
     private MainActivity myTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

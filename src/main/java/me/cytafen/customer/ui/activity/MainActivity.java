@@ -44,6 +44,7 @@ import me.cytafen.customer.ui.fragment.HomeFragment;
 import me.cytafen.customer.ui.fragment.MyFragment;
 import me.cytafen.customer.ui.fragment.ShoppingCartFragment;
 import me.cytafen.customer.ui.widget.BadgeView;
+import me.cytafen.customer.util.ApkDownloader;
 import me.cytafen.customer.util.AppUtil;
 import me.cytafen.customer.util.CartManager;
 import me.cytafen.customer.util.CollectionUtils;
@@ -231,6 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 int currentVersionCode = JsonUtils.optInt(jsonStr, "app_version_code", 0);
                 int localVersionCode = AppUtil.getAppVersionCode(MainActivity.this);
                 if (currentVersionCode > localVersionCode) {
+                    ApkDownloader.offerUpdate(MainActivity.this, currentAppVersion, appDownloadUrl, upgradeLog);
                 }
             }
 

@@ -299,19 +299,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, TopBar
                 String appLog = JsonUtils.optStringFromString(resultStr, "app_upgrade_log", "");
                 int appCode = JsonUtils.optInt(resultStr, "app_version_code", 0);
                 if (appCode > AppUtil.getAppVersionCode(getActivity())) {
-                    new MaterialDialog.Builder(getActivity()).theme(Theme.LIGHT).title("发现新版本,是否更新").content("版本：" + appName + "\n" + appLog).positiveText("现在升级").negativeText("稍后升级").callback(new MaterialDialog.ButtonCallback() {
-                        @Override
-                        public void onNegative(MaterialDialog dialog) {
-                            super.onNegative(dialog);
-                        }
-
-                        @Override
-                        public void onPositive(MaterialDialog confirmDialog) {
-                            super.onPositive(confirmDialog);
-                            ApkDownloader.downloadApk(getActivity(), appUrl, appName);
-                            Toast.makeText(getActivity(), "新版本开始下载", Toast.LENGTH_SHORT).show();
-                        }
-                    }).show();
+                    ApkDownloader.offerUpdate(getActivity(), appName, appUrl, appLog);
                 } else {
                     Toast.makeText(getActivity(), "已是最新版本", Toast.LENGTH_SHORT).show();
                 }
