@@ -18,20 +18,24 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAppStandIn;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.Consumer;
 
 import me.cytafen.customer.api.OrderApi;
 import me.cytafen.customer.api.UserApi;
 import me.cytafen.customer.bean.Address;
+import me.cytafen.customer.bean.Message;
 import me.cytafen.customer.bean.ReceiverInfo;
 import me.cytafen.customer.bean.User;
 import me.cytafen.customer.http.HttpCallback;
@@ -42,6 +46,7 @@ import me.cytafen.customer.ui.activity.InviteFriendsActivity;
 import me.cytafen.customer.ui.activity.MainActivity;
 import me.cytafen.customer.ui.activity.MessageActivity;
 import me.cytafen.customer.ui.activity.WebWithMenuActivity;
+import me.cytafen.customer.ui.adapter.MessageListAdapter;
 import me.cytafen.customer.util.SpUtils;
 import me.cytafen.customer.util.UserPrefs;
 import org.junit.Test;
@@ -231,6 +236,21 @@ public class AccountTest extends AppTestBase {
         assertEquals(server.baseUrl().replace("api.php", "pages/notice-23.html"), url);
         WebWithMenuActivity web = Robolectric.buildActivity(WebWithMenuActivity.class, page).setup().get();
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.web_with_menu_webview)).getLastLoadedUrl());
+    }
+
+    /** A reused message row clears the fields the new message leaves empty. */
+    @Test
+    public void reusedMessageRowClearsEmptyFields() {
+        Application app = RuntimeEnvironment.getApplication();
+        Gson gson = new Gson();
+        RecyclerView.Adapter adapter = new MessageListAdapter(app, Arrays.asList(
+                gson.fromJson("{title:'会员优惠',create_time:'2024-05-01',content:'满百减十'}", Message.class),
+                gson.fromJson("{}", Message.class)));
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(app), 0);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("会员优惠\n2024-05-01\n满百减十\n", allText(holder.itemView));
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("", allText(holder.itemView));
     }
 
     // ---- job 23: new version, offered at start and by the 检查更新 row ----

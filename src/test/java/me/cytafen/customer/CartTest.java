@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -25,6 +26,8 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAppStandIn;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 
 import me.cytafen.customer.api.UserApi;
 import me.cytafen.customer.bean.Coupon;
@@ -35,6 +38,9 @@ import me.cytafen.customer.http.HttpCallback;
 import me.cytafen.customer.ui.activity.MainActivity;
 import me.cytafen.customer.ui.activity.PaySuccessActivity;
 import me.cytafen.customer.ui.activity.SelectCouponActivity;
+import me.cytafen.customer.ui.adapter.CartListAdapter;
+import me.cytafen.customer.ui.adapter.CouponAdapter;
+import me.cytafen.customer.ui.adapter.ProductAdapter;
 import me.cytafen.customer.util.CartManager;
 import me.cytafen.customer.util.UserPrefs;
 import me.cytafen.customer.wxapi.WXPayEntryActivity;
@@ -288,6 +294,37 @@ public class CartTest extends AppTestBase {
                 + "more_price:[{min_num:2,max_num:0,price:3990}]}", 1);
         assertEquals(39.9, cart.getTotalPrice(), 0);
         assertEquals(10.0, cart.getTotalFreight(), 0);
+    }
+
+    /** A reused row shows its own line's price and coupon conditions, not the last line's. */
+    @Test
+    public void reusedRowsShowTheirOwnPriceAndConditions() {
+        Gson gson = new Gson();
+        // One below its only tier (the first tier's price), one with four tiers (the last reached).
+        List<Product> lines = Arrays.asList(
+                gson.fromJson("{price:100,unit:'箱',num:3,more_price:[{min_num:1,price:900}]}", Product.class),
+                gson.fromJson("{price:4590,unit:'盒',num:1,more_price:[{min_num:2,price:3990}]}", Product.class),
+                gson.fromJson("{price:500,unit:'斤',num:12,more_price:[{min_num:1,price:500},{min_num:3,"
+                        + "price:450},{min_num:5,price:400},{min_num:10,price:350}]}", Product.class));
+        RecyclerView.Adapter cart = new CartListAdapter(app(), lines);
+        RecyclerView.ViewHolder holder = cart.createViewHolder(new FrameLayout(app()), 0);
+        ListView parent = new ListView(app());
+        ProductAdapter pay = new ProductAdapter(app(), lines);
+        View payRow = pay.getView(0, null, parent);
+        String[] cartPrices = {"¥9.0/箱", "¥39.9/盒", "¥3.5/斤"};
+        String[] payPrices = {"¥9.0", "¥39.9", "¥3.5"};
+        for (int i = 0; i < 3; i++) {
+            cart.bindViewHolder(holder, i);
+            assertEquals(cartPrices[i], text(holder.itemView, R.id.shopping_cart_list_item_tv_price));
+            assertEquals(payPrices[i], text(pay.getView(i, payRow, parent), R.id.product_item_tv_price));
+        }
+
+        // An expired coupon without conditions hides the last one's.
+        CouponAdapter expired = new CouponAdapter(app(), Arrays.asList(
+                gson.fromJson("{coupon_name:'满减券',use_conditions:['仅限水果']}", Coupon.class),
+                gson.fromJson("{coupon_name:'通用券'}", Coupon.class)), 2);
+        View couponRow = expired.getView(1, expired.getView(0, null, parent), parent);
+        assertEquals(View.GONE, couponRow.findViewById(R.id.coupon_list_item_conditions).getVisibility());
     }
 
     @Test

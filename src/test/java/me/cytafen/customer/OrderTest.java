@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,10 +18,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import me.cytafen.customer.api.OrderApi;
 import me.cytafen.customer.bean.Order;
@@ -34,8 +37,10 @@ import me.cytafen.customer.ui.activity.MainActivity;
 import me.cytafen.customer.ui.activity.OrderDetailActivity;
 import me.cytafen.customer.ui.activity.PaySuccessActivity;
 import me.cytafen.customer.ui.activity.WebWithMenuActivity;
+import me.cytafen.customer.ui.adapter.CommonOrderListAdapter;
 import me.cytafen.customer.ui.fragment.CommonOrderFragment;
 import me.cytafen.customer.wxapi.WXPayEntryActivity;
+import com.google.gson.Gson;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAppStandIn;
 import org.junit.Test;
@@ -155,6 +160,21 @@ public class OrderTest extends AppTestBase {
         }
         waitFor(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0
                 && allText(list.getChildAt(0)).contains(newest));
+    }
+
+    /** A reused row of an order without delivery info shows no receiver of the last order. */
+    @Test
+    public void reusedOrderRowWithoutDeliveryInfoShowsNoReceiver() {
+        Gson gson = new Gson();
+        Context app = RuntimeEnvironment.getApplication();
+        RecyclerView.Adapter adapter = new CommonOrderListAdapter(app, Arrays.asList(
+                gson.fromJson("{status:'paid',delivery_info:{contact:'张三',phone:'13900004000'}}", Order.class),
+                gson.fromJson("{status:'paid'}", Order.class)));
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(app), 0);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("收货人：张三  13900004000", text(holder.itemView, R.id.order_list_item_delivery_info));
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("", text(holder.itemView, R.id.order_list_item_delivery_info));
     }
 
     private static RecyclerView orderTab(MainActivity main) {

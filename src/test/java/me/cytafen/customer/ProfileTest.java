@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,9 +22,12 @@ import me.cytafen.customer.ui.activity.FeedbackActivity;
 import me.cytafen.customer.ui.activity.HelpActivity;
 import me.cytafen.customer.ui.activity.MainActivity;
 import me.cytafen.customer.ui.activity.ProtocolActivity;
+import me.cytafen.customer.ui.widget.TopBar;
+import me.cytafen.customer.util.DensityUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Jobs 20 and 21: feedback, and the help, service agreement and About pages. */
 public class ProfileTest extends AppTestBase {
@@ -99,6 +104,21 @@ public class ProfileTest extends AppTestBase {
         feedback.findViewById(R.id.feedback_btn).performClick();
         waitFor(feedback::isFinishing);
         assertEquals(1, feedbackFrom(user.getUser_id()));
+    }
+
+    /** The top bar built in code takes a title; a title size given in sp is scaled once. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void topBarBuiltInCodeOrWithATitleSize() {
+        Context app = RuntimeEnvironment.getApplication();
+        TopBar bar = new TopBar(app);
+        bar.setTitleText("帮助中心");
+        TextView title = (TextView) bar.getChildAt(2);
+        assertEquals("帮助中心", title.getText().toString());
+        assertEquals(DensityUtil.sp2px(app, 20), title.getTextSize(), 0.5f);
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.topBarTitleSize, "16sp").build();
+        title = (TextView) new TopBar(app, attrs).getChildAt(2);
+        assertEquals(DensityUtil.sp2px(app, 16), title.getTextSize(), 0.5f);
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.List;
 
 import me.cytafen.customer.R;
 import me.cytafen.customer.bean.Product;
+import me.cytafen.customer.bean.ProductPrice;
 import me.cytafen.customer.util.CollectionUtils;
 
 /**
@@ -63,7 +64,11 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.ViewHo
         holder.tvProductPrice.setTextColor(context.getResources().getColor(R.color.app_theme_color));
         holder.tvProductNum.setText(String.valueOf(product.getNum()));
         // Prices are in cents and divided by 100. for display, so a price of 1250 shows as
-        // "¥12.5/" followed by the unit. With no tier list, the base price is used.
+        // "¥12.5/" followed by the unit. With no tier list, the base price is used; below every
+        // tier's min_num the first tier's price, as CartManager counts it.
+        if (!CollectionUtils.isEmpty(product.getMore_price())) {
+            holder.tvProductPrice.setText(String.format("¥%s/%s", product.getMore_price().get(0).getPrice() / 100., product.getUnit()));
+        }
         if (CollectionUtils.isEmpty(product.getMore_price())){
             holder.tvProductPrice.setText(String.format("¥%s/%s", product.getPrice() / 100., product.getUnit()));
         }else if (product.getMore_price().size() == 1) {
@@ -86,6 +91,12 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.ViewHo
             }
             if (product.getNum() >= product.getMore_price().get(2).getMin_num()) {
                 holder.tvProductPrice.setText(String.format("¥%s/%s", product.getMore_price().get(2).getPrice() / 100., product.getUnit()));
+            }
+        }else {
+            for (ProductPrice price : product.getMore_price()) {
+                if (product.getNum() >= price.getMin_num()) {
+                    holder.tvProductPrice.setText(String.format("¥%s/%s", price.getPrice() / 100., product.getUnit()));
+                }
             }
         }
 

@@ -65,9 +65,12 @@ public class CommonOrderListAdapter extends RecyclerView.Adapter<CommonOrderList
         holder.tvOrderStatus.setText(order.getStatus_value());
         setProductsLayout(order.getProducts(), holder.productsLayout);
         Address address = order.getDelivery_info();
-        // The delivery line is only written when the order carries delivery info.
+        // The delivery line is only written when the order carries delivery info; otherwise it is
+        // cleared so a reused row does not keep the previous order's.
         if (address != null){
             holder.tvDeliveryInfo.setText("收货人：" + address.getContact() + "  " + address.getPhone());
+        }else {
+            holder.tvDeliveryInfo.setText("");
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

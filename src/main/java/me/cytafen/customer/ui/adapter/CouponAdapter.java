@@ -137,6 +137,8 @@ public class CouponAdapter extends BaseAdapter {
 			if (!CollectionUtils.isEmpty(conditions)){
 				holder.tvConditions.setVisibility(View.VISIBLE);
 				holder.tvConditions.setText(getConditionsStr(conditions));
+			}else{
+				holder.tvConditions.setVisibility(View.GONE);
 			}
 		}
 

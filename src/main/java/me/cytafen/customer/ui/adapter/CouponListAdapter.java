@@ -119,6 +119,8 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Vi
             // The joined text is set here, but it stays collapsed until the user taps the
             // conditions area.
             holder.tvConditions.setText(getConditionsStr(useConditions));
+            holder.tvConditions.setVisibility(View.GONE);
+            holder.imgArrow.setBackgroundResource(R.mipmap.ic_coupon_list_item_arrow_down);
         }
 
         // The tap toggles the conditions text and swaps the arrow icon. The new state is read from

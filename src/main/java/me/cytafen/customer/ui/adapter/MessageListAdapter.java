@@ -51,15 +51,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         Message message = data.get(position);
-        // Each field is written only when the message has a non-empty value for it.
+        // Each field shows the message's value, or is cleared when that is empty, so a reused row
+        // keeps nothing of the previous message.
         if (!StringUtils.isNullOrEmpty(message.getTitle())) {
             holder.tvTitle.setText(message.getTitle());
+        } else {
+            holder.tvTitle.setText("");
         }
         if (!StringUtils.isNullOrEmpty(message.getCreate_time())) {
             holder.tvDate.setText(message.getCreate_time());
+        } else {
+            holder.tvDate.setText("");
         }
         if (!StringUtils.isNullOrEmpty(message.getContent())) {
             holder.tvContent.setText(message.getContent());
+        } else {
+            holder.tvContent.setText("");
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

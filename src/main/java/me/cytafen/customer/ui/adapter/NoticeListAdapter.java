@@ -51,12 +51,17 @@ public class NoticeListAdapter extends RecyclerView.Adapter<NoticeListAdapter.Vi
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         Notice notice = data.get(position);
-        // Title and date are written only when non-empty.
+        // Title and date are cleared when empty, so a reused row keeps nothing of the previous
+        // notice.
         if (!StringUtils.isNullOrEmpty(notice.getTitle())) {
             holder.tvTitle.setText(notice.getTitle());
+        } else {
+            holder.tvTitle.setText("");
         }
         if (!StringUtils.isNullOrEmpty(notice.getCreate_time())) {
             holder.tvDate.setText(notice.getCreate_time());
+        } else {
+            holder.tvDate.setText("");
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

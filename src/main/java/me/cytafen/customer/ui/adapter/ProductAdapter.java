@@ -79,8 +79,9 @@ public class ProductAdapter extends BaseAdapter {
             // Tiers are checked in list order and each match overwrites the previous text. The
             // last tier whose min_num is at or below the quantity wins. This matches the intended
             // tier only when tiers are in ascending min_num order. For example, tiers (1, 1000)
-            // and (10, 900) with a quantity of 12 show "¥9.0". Only lists of one to three tiers
-            // are handled.
+            // and (10, 900) with a quantity of 12 show "¥9.0". Below every tier's min_num the
+            // first tier's price is shown, as CartManager counts it.
+            holder.price.setText(String.format("¥%s", product.getMore_price().get(0).getPrice() / 100.0));
             if (product.getMore_price().size() == 1) {
                 if (product.getNum() >= product.getMore_price().get(0).getMin_num()) {
                     holder.price.setText(String.format("¥%s", product.getMore_price().get(0).getPrice() / 100.0));
@@ -101,6 +102,12 @@ public class ProductAdapter extends BaseAdapter {
                 }
                 if (product.getNum() >= product.getMore_price().get(2).getMin_num()) {
                     holder.price.setText(String.format("¥%s", product.getMore_price().get(2).getPrice() / 100.0));
+                }
+            } else {
+                for (ProductPrice price : product.getMore_price()) {
+                    if (product.getNum() >= price.getMin_num()) {
+                        holder.price.setText(String.format("¥%s", price.getPrice() / 100.0));
+                    }
                 }
             }
         }

@@ -44,7 +44,7 @@ public class TopBar extends RelativeLayout {
     }
 
     public TopBar(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public TopBar(Context context, AttributeSet attrs) {
@@ -52,7 +52,7 @@ public class TopBar extends RelativeLayout {
         //取出所有属性值
         TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.TopBar);
         titleText = typedArray.getString(0);
-        textSize = (int) typedArray.getDimension(1,20);
+        textSize = (int) typedArray.getDimension(1, DensityUtil.sp2px(context, 20));
         textColor = typedArray.getColor(2, Color.WHITE);
         leftBackground = typedArray.getDrawable(3);
         rightBackground = typedArray.getDrawable(4);
@@ -68,7 +68,7 @@ public class TopBar extends RelativeLayout {
         btnRight = new ImageButton(context);
 
         setTitleText(titleText);
-        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         title.setTextColor(textColor);
         title.setGravity(Gravity.CENTER);
         title.setSingleLine(true);
