@@ -131,6 +131,55 @@ public class AccountTest extends AppTestBase {
         assertEquals("北京市北京市朝阳区6号", picked.getAddress());
     }
 
+    @Test
+    public void addressListRetriesAfterNetworkErrorAndEmptiesOnLastDelete() {
+        User user = login("13800050121");
+        order(user, "张三", "13800050121", "北京市北京市朝阳区建国路1号");
+        System.setProperty("shop.api.url", server.baseUrl().replace("api.php", "none.php"));
+        AddressListActivity list = Robolectric.buildActivity(AddressListActivity.class,
+                new Intent(app, AddressListActivity.class)).setup().get();
+        waitFor(() -> list.findViewById(R.id.net_eroor_btn) != null);
+        System.setProperty("shop.api.url", server.baseUrl());
+        list.findViewById(R.id.net_eroor_btn).performClick();
+        RecyclerView rv = (RecyclerView) list.findViewById(R.id.address_list_recyclerview);
+        waitFor(() -> rv.getAdapter() != null);
+        assertEquals(1, rv.getAdapter().getItemCount());
+
+        // The editor reports the only address deleted (300); a new one then stands alone.
+        row(rv, 0).findViewById(R.id.address_list_item_btn_edit).performClick();
+        Intent update = nextStarted();
+        Address only = (Address) update.getBundleExtra("extra_data").getSerializable("address");
+        shadowOf(list).receiveResult(update, 300, new Intent().putExtra("address", only));
+        assertEquals(0, rv.getAdapter().getItemCount());
+        assertTrue(allText(list.getWindow().getDecorView()).contains("您还没有收货地址"));
+        list.findViewById(R.id.address_list_layout_add).performClick();
+        Address added = new Address();
+        added.setAddress_id("1");
+        added.setContact("李四");
+        shadowOf(list).receiveResult(nextStarted(), 100, new Intent().putExtra("address", added));
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("李四", text(row(rv, 0), R.id.address_list_item_tv_name));
+    }
+
+    @Test
+    public void addressEditorShowsRegionErrorAndNewProvinceDropsOldCity() {
+        login("13800050131");
+        System.setProperty("shop.api.url", server.baseUrl().replace("api.php", "none.php"));
+        Robolectric.buildActivity(AddressEditActivity.class, new Intent(app, AddressEditActivity.class)).setup();
+        waitFor(() -> "网络异常，连接失败".equals(toast()));
+        System.setProperty("shop.api.url", server.baseUrl());
+
+        AddressEditActivity edit = fill(new Intent(app, AddressEditActivity.class), "王五", "13800050131", "文三路5号",
+                "广东省", "深圳市", "南山区");
+        pick(edit, "浙江省").dismiss();
+        assertEquals("浙江省", text(edit, R.id.address_edit_tv_address));
+        edit.findViewById(R.id.address_edit_btn).performClick();
+        ReceiverInfo saved = UserPrefs.getReceiverInfo(app);
+        assertEquals("浙江省", saved.getProvince().getProvince_name());
+        assertNull(saved.getCity());
+        assertNull(saved.getDistrict());
+    }
+
     // ---- job 16: coupons ----
 
     @Test
@@ -211,6 +260,27 @@ public class AccountTest extends AppTestBase {
         assertEquals(text(invite, R.id.invite_mode_tv_content), clip.getText().toString());
     }
 
+    @Test
+    public void inviteServerMessageShowsRetryEachTime() {
+        User stranger = new User();
+        stranger.setMobile("13800050311");
+        UserPrefs.saveUser(app, stranger);
+        InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class,
+                new Intent(app, InviteFriendsActivity.class)).setup().get();
+        View root = invite.getWindow().getDecorView();
+        for (int i = 0; i < 2; i++) {
+            waitFor(() -> "用户不存在".equals(toast()));
+            assertTrue(allText(root).contains("重新加载"));
+            ShadowToast.reset();
+            invite.findViewById(R.id.net_eroor_btn).performClick();
+        }
+        waitFor(() -> "用户不存在".equals(toast()));
+        login("13800050311");
+        invite.findViewById(R.id.net_eroor_btn).performClick();
+        waitFor(() -> allText(layout(root)).contains("注册时输入"));
+        assertFalse(allText(root).contains("重新加载"));
+    }
+
     // ---- job 19: messages ----
 
     @Test
@@ -231,6 +301,10 @@ public class AccountTest extends AppTestBase {
         assertEquals(server.baseUrl().replace("api.php", "pages/notice-23.html"), url);
         WebWithMenuActivity web = Robolectric.buildActivity(WebWithMenuActivity.class, page).setup().get();
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.web_with_menu_webview)).getLastLoadedUrl());
+        // A download from a secure link goes to an outside app.
+        shadowOf((WebView) web.findViewById(R.id.web_with_menu_webview)).getDownloadListener()
+                .onDownloadStart("https://dl.shop.example/a.apk", "", "", "application/octet-stream", 1);
+        assertEquals("https://dl.shop.example/a.apk", nextStarted().getDataString());
     }
 
     // ---- job 23: new version, offered at start and by the 检查更新 row ----
@@ -315,6 +389,12 @@ public class AccountTest extends AppTestBase {
         type(edit, R.id.address_edit_et_name, name);
         type(edit, R.id.address_edit_et_phone, phone);
         type(edit, R.id.address_edit_et_detail_address, detail);
+        assertFalse(pick(edit, region).isShowing());
+        return edit;
+    }
+
+    /** Opens the editor's region popup and taps these names in turn. */
+    private PopupWindow pick(AddressEditActivity edit, String... region) {
         edit.findViewById(R.id.address_edit_tv_address).performClick();
         PopupWindow pop = shadowOf(app).getLatestPopupWindow();
         RecyclerView rv = (RecyclerView) pop.getContentView().findViewById(R.id.pop_address_picker_recylerview);
@@ -327,8 +407,7 @@ public class AccountTest extends AppTestBase {
             }
             hit.performClick();
         }
-        assertFalse(pop.isShowing());
-        return edit;
+        return pop;
     }
 
     private void exchange(CouponListActivity coupons, String code) {

@@ -133,13 +133,14 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
 
                     }
 
-                    // On a message or an error nothing is cached and the adapters are not built.
+                    // On a message or an error nothing is cached and the adapters are not built;
+                    // the reason is shown.
                     @Override public void onMessage(String code, String message) {
-
+                        Toast.makeText(AddressEditActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override public void onError(String error) {
-
+                        Toast.makeText(AddressEditActivity.this, error, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -351,11 +352,12 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
 
     @Override public void onItemClick(View view, City city) {
         this.city = city;
-        // A city without districts ends picking at the city level and clears the district.
+        // A new city clears the old district. A city without districts ends picking at the city
+        // level.
+        tvAddress.setText(province.getProvince_name() + " " + city.getCity_name());
+        this.district = null;
         districtList = (ArrayList<District>) city.getDistricts();
         if (CollectionUtils.isEmpty(districtList)) {
-            tvAddress.setText(province.getProvince_name() + " " + city.getCity_name());
-            this.district = null;
             dismissPop();
         }
         districtListAdapter.setDataChanged(districtList);
@@ -365,13 +367,13 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
 
     @Override public void onItemClick(View view, Province province) {
         this.province = province;
-        // A province without cities ends picking at the province level and clears city and
-        // district.
+        // A new province clears the old city and district. A province without cities ends
+        // picking at the province level.
+        tvAddress.setText(province.getProvince_name());
+        this.city = null;
+        this.district = null;
         cityList = (ArrayList<City>) province.getCitys();
         if (CollectionUtils.isEmpty(cityList)) {
-            tvAddress.setText(province.getProvince_name());
-            this.city = null;
-            this.district = null;
             dismissPop();
         }
         cityListAdapter.setDataChanged(cityList);

@@ -107,12 +107,11 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
                 }
             }
 
-            // Only the loading layout is hidden here, and no error or empty state is shown.
+            // The server's message is shown over the same retry layout as a network error.
             @Override
             public void onMessage(String code, String message) {
-                if (loadingLayout != null) {
-                    loadingLayout.setVisibility(View.GONE);
-                }
+                Toast.makeText(AddressListActivity.this, message, Toast.LENGTH_SHORT).show();
+                setNetErrorLayout();
             }
 
             @Override
@@ -207,9 +206,9 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
             btnTry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The retry button only swaps the error layout for the loading layout.
+                    // The retry button requests the list again behind the loading layout.
                     netErrorLayout.setVisibility(View.GONE);
-                    setLoadingLayout();
+                    getAddressList();
                 }
             });
         } else {
@@ -313,11 +312,10 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
             } else if (resultCode == 300) {//删除
-                // With more than one entry, the matching item is removed. The break is required
-                // because removing from addressList during a for-each and then continuing would
-                // throw ConcurrentModificationException. When only one entry is left, the list is
-                // not changed and the empty layout hides it.
-                if (addressListAdapter != null && addressListAdapter.getItemCount() > 1) {
+                // The matching item is removed. The break is required because removing from
+                // addressList during a for-each and then continuing would throw
+                // ConcurrentModificationException. When no entry is left, the empty layout shows.
+                if (addressListAdapter != null) {
                     for (Address item : addressList) {
                         if (item.getAddress_id().equals(address.getAddress_id())) {
                             addressList.remove(item);
@@ -325,7 +323,8 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
                             break;
                         }
                     }
-                } else {
+                }
+                if (addressList.isEmpty()) {
                     setEmptyLayout();
                 }
             }

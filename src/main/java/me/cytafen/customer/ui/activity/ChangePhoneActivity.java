@@ -34,6 +34,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 	private Button btnSubmit;
 	private UserApi userApi;
 	private ProgressDialog dialog;
+	private CountDownTimer timer;
 
 	@Override
 	protected void onCreate( Bundle savedInstanceState ) {
@@ -196,16 +197,20 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 
 				@Override
 				public void onMessage( String status, String message ) {
-
+					Toast.makeText( ChangePhoneActivity.this, message, Toast.LENGTH_SHORT ).show();
+					timer.cancel();
+					timer.onFinish();
 				}
 
 				@Override
 				public void onError( String msg ) {
-
+					Toast.makeText( ChangePhoneActivity.this, "网络连接失败,请重试", Toast.LENGTH_SHORT ).show();
+					timer.cancel();
+					timer.onFinish();
 				}
 			} );
-			// The countdown starts without waiting for the send request's response, whose
-			// callbacks do nothing.
+			// The countdown starts without waiting for the send request's response; a failed
+			// send shows why and ends it.
 			startTimeDown();
 		}
 	}
@@ -214,7 +219,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 		// Runs for 60 s with a tick each second. Remaining seconds are truncated, e.g. 59400 ms
 		// left shows "59s重新获取". The button stays disabled while ticking and is re-enabled only in
 		// onFinish.
-		new CountDownTimer( 60 * 1000, 1000 ) {
+		timer = new CountDownTimer( 60 * 1000, 1000 ) {
 			@Override
 			public void onTick( long millisUntilFinished ) {
 				// 还剩下多少s
@@ -253,5 +258,13 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if ( timer != null ) {
+			timer.cancel();
+		}
 	}
 }

@@ -91,9 +91,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
                 @Override
                 public void onMessage(String code, String message) {
-                    // A server message only closes the dialog. No toast is shown and the screen
-                    // stays open for another try.
+                    // A server message closes the dialog and is shown; the screen stays open for
+                    // another try.
                     closeDialog();
+                    ToastUtils.showToast(getApplicationContext(), message);
                 }
 
                 @Override

@@ -80,7 +80,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 
 	/**
 	 * Hides the body behind the loading stub until the request answers. Success shows the body
-	 * again; an error swaps in the network error stub.
+	 * again; an error or a server message swaps in the network error stub.
 	 */
 	private void getInvitationInfoByPhone() {
 		setLoadingLayout();
@@ -133,7 +133,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 						layoutInviter.setVisibility(View.VISIBLE);
 						tvInviter.setText(String.format("受邀者首次提货成功后邀请者将获得%s元红包",NumberUtils.formatNumber(invitationInfo.getInviter_money())));
 					}else{
-						layoutInviter.setVisibility(View.VISIBLE);
+						layoutInviter.setVisibility(View.GONE);
 					}
 					// The fetched picture becomes the share thumbnail through onResult. Sharing
 					// before it arrives passes a null thumb.
@@ -144,6 +144,8 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onMessage(String title, String message) {
+				ToastUtils.showToast(InviteFriendsActivity.this, message);
+				setNetErrorLayout();
 			}
 
 			@Override
@@ -195,6 +197,8 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 					getInvitationInfo();
 				}
 			});
+		}else{
+			netError.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -58,6 +58,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     private int activity_flag;
     private UserApi userApi;
+    private CountDownTimer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,6 +78,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
 
@@ -164,7 +168,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         });
         dialog.show();
         // On success the progress dialog stays up. WxLoginCallback closes it once the IM login
-        // succeeds.
+        // answers.
         userApi.login(phoneStr, codeStr, new HttpCallback() {
             @Override
             public void onSuccess(Object data) {
@@ -173,8 +177,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // again maps it onto User.
                 User user = gson.fromJson(gson.toJson(data), User.class);
                 UserPrefs.saveUser(LoginActivity.this, user);
-                // The encrypted password is also the IM login password in login2 below and in
-                // WxLoginCallback.
+                // The encrypted password is also the IM login password in login2 below.
                 UserPrefs.saveEncryptPwd(LoginActivity.this, user.getPassword_encrypt());
                 // 登录即时通讯服务
                 ImManager.getInstance()
@@ -271,15 +274,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
             }
 
+            // A failed send shows why and ends the countdown, so a new code can be asked for.
             @Override
             public void onMessage(String errorCode, String errorMessage) {
-
+                Toast.makeText(LoginActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
+                timer.cancel();
+                timer.onFinish();
             }
 
             @Override
             public void onError(String error) {
-                if (TextUtils.isEmpty(error)) {
+                if (!TextUtils.isEmpty(error)) {
+                    Toast.makeText(LoginActivity.this, error, Toast.LENGTH_LONG).show();
                 }
+                timer.cancel();
+                timer.onFinish();
             }
         });
         startTimeDown();
@@ -289,9 +298,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * 验证码与按钮倒计时
      */
     private void startTimeDown() {
-        // The countdown runs 60 s in 1 s ticks. It starts as soon as the request is sent, whatever
-        // the response. The button stays disabled until onFinish.
-        new CountDownTimer(60000, 1000) {
+        // The countdown runs 60 s in 1 s ticks. It starts as soon as the request is sent; a failed
+        // send ends it early. The button stays disabled until onFinish.
+        timer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long l) {
                 // Integer division truncates. A first tick at about 59 999 ms shows "59s", so
@@ -387,9 +396,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         @Override
         public void onError(int arg0, String errorInfo) {
-            User user = UserPrefs.getUser(getApplicationContext());
-            ImManager.getInstance()
-                    .login2(user.getUser_id(), user.getPassword_encrypt(), new WxLoginCallback());
+            closeDialog(dialog);
+            if (!TextUtils.isEmpty(errorInfo)) {
+                Toast.makeText(LoginActivity.this, errorInfo, Toast.LENGTH_LONG)
+                        .show();
+            }
         }
 
     }

@@ -174,10 +174,10 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Asks for the next page only when scrolling has stopped on the last adapter item
-                // and the server may still have more.
+                // Asks for the next page only when scrolling has stopped on the last adapter item,
+                // the server may still have more and no load or refresh is still running.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == adapter.getItemCount()) {
-                    if (hasMore) {
+                    if (hasMore && !refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(true);
                         getNoticeList(lOADING_MORE);//加载更多
                     }

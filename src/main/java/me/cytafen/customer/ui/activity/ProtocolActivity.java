@@ -41,7 +41,7 @@ public class ProtocolActivity extends BaseActivity implements TopBar.OnTopBarCli
 			public void onDownloadStart(String url, String useragent, String contentDisposition,
 					String mimetype, long contentLength) {
 				// Downloads are handed over to an external app
-				if (url != null && url.startsWith("http://")) {
+				if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				}
 				

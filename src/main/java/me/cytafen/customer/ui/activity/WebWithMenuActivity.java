@@ -107,7 +107,7 @@ public class WebWithMenuActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onDownloadStart(String url, String useragent, String contentDisposition,
 					String mimetype, long contentLength) {
-				if (url != null && url.startsWith("http://")){
+				if (url != null && (url.startsWith("http://") || url.startsWith("https://"))){
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri
 						.parse(url)));
 			}
