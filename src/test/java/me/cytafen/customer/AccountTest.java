@@ -272,6 +272,14 @@ public class AccountTest extends AppTestBase {
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             assertFalse(shown instanceof MaterialDialog);
         }
+
+        // The screen is left before the answer comes: the answer is dropped.
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        left.get().findViewById(R.id.main_layout_more).performClick();
+        settle();
+        left.get().findViewById(R.id.more_menu_layout_update).performClick();
+        left.pause().stop().destroy();
+        settle();
     }
 
     // ---- helpers ----

@@ -20,11 +20,13 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAppStandIn;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import me.cytafen.customer.api.OrderApi;
@@ -44,6 +46,7 @@ import me.cytafen.customer.util.CartManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 2, 3, 27 and 28: the home from the server, a column's list, the web page menu, the tabs. */
 public class HomeTest extends AppTestBase {
@@ -115,6 +118,45 @@ public class HomeTest extends AppTestBase {
         waitFor(() -> !refresh.isRefreshing()
                 && row.findViewById(R.id.product_list_item_tv_count).getVisibility() == View.VISIBLE);
         assertEquals("1", text(row, R.id.product_list_item_tv_count));
+        // The reload's banner replaces the first one: one pager and one row of dots.
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.home_layout_banner)).getChildCount());
+    }
+
+    /** A refused first load offers the retry, a reload without products keeps the rows, leaving ends auto-scroll. */
+    @Test
+    public void homeRetriesARefusalKeepsRowsOnAnEmptyReloadAndStopsScrollingWhenLeft() throws Exception {
+        // An unknown method, as a server that refuses the call answers it.
+        System.setProperty("shop.api.url", server.baseUrl() + "?method=none&x=");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = c.get();
+        final HomeFragment home = (HomeFragment) shown(activity);
+        waitFor(() -> home.getView().findViewById(R.id.net_eroor_btn) != null);
+        assertTrue(home.getView().findViewById(R.id.net_eroor_btn).isShown());
+        System.setProperty("shop.api.url", server.baseUrl());
+        home.getView().findViewById(R.id.net_eroor_btn).performClick();
+        waitFor(() -> allText(activity.findViewById(R.id.main_content)).contains("当季鲜果"));
+
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            byte[] body = "{\"is_success\":1,\"data\":{\"ads\":[],\"columns\":[],\"products\":[]}}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        empty.start();
+        System.setProperty("shop.api.url", "http://127.0.0.1:" + empty.getAddress().getPort() + "/api.php");
+        home.onRefresh();
+        waitFor(() -> !activity.findViewById(R.id.home_layout_banner).isShown());
+        empty.stop(0);
+        AdapterView<?> products = (AdapterView<?>) activity.findViewById(R.id.home_products_grid);
+        products.performItemClick(products.getChildAt(0), 0, 0);
+        assertEquals(ProductDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        Field field = HomeFragment.class.getDeclaredField("autoScrollThread");
+        field.setAccessible(true);
+        final Thread autoScroll = (Thread) field.get(home);
+        c.pause().stop().destroy();
+        waitFor(() -> !autoScroll.isAlive());
     }
 
     @Test

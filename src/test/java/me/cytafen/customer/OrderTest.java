@@ -35,6 +35,7 @@ import me.cytafen.customer.ui.activity.OrderDetailActivity;
 import me.cytafen.customer.ui.activity.PaySuccessActivity;
 import me.cytafen.customer.ui.activity.WebWithMenuActivity;
 import me.cytafen.customer.ui.fragment.CommonOrderFragment;
+import me.cytafen.customer.util.UserPrefs;
 import me.cytafen.customer.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAppStandIn;
@@ -134,13 +135,28 @@ public class OrderTest extends AppTestBase {
         for (int i = 0; i < 21; i++) {
             order(mobile);
         }
+        // The server refuses the first page (a stale secret): its message, and a retry that loads it.
+        UserPrefs.saveEncryptPwd(RuntimeEnvironment.getApplication(), "stale");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView list = orderTab(main);
+        waitFor(() -> "密钥错误".equals(toast()));
+        final View retry = ((View) list.getParent().getParent()).findViewById(R.id.net_eroor_btn);
+        assertTrue(retry.isShown());
+        login(mobile);
+        retry.performClick();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
         assertTrue(allText(list.getChildAt(0)).contains("待付款\n赣南脐橙\nx1\n¥29.9\n收货人：张三  13900004000\n合计：\n¥37.9\n去支付"));
 
-        scrollTo(list, list.getAdapter().getItemCount() - 1);
+        // Stopping at the bottom twice before the next page arrives asks for it once.
+        list.scrollToPosition(19);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < 2; i++) {
+            list.smoothScrollBy(0, -10);
+            list.stopScroll();
+        }
         waitFor(() -> list.getAdapter().getItemCount() == 21);
+        settle();
+        assertEquals(21, list.getAdapter().getItemCount());
         // A page under 20 ends paging: a new order is not fetched by scrolling again.
         final String newest = order(mobile);
         scrollTo(list, list.getAdapter().getItemCount() - 1);
@@ -155,6 +171,15 @@ public class OrderTest extends AppTestBase {
         }
         waitFor(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0
                 && allText(list.getChildAt(0)).contains(newest));
+
+        // A next page that fails, then the retry: the first page again, not the failed one.
+        System.setProperty("shop.api.url", server.baseUrl().replace("api.php", "none.php"));
+        scrollTo(list, list.getAdapter().getItemCount() - 1);
+        waitFor(retry::isShown);
+        System.setProperty("shop.api.url", server.baseUrl());
+        retry.performClick();
+        waitFor(list::isShown);
+        assertEquals(20, list.getAdapter().getItemCount());
     }
 
     private static RecyclerView orderTab(MainActivity main) {

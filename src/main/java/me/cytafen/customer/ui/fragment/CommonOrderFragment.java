@@ -139,6 +139,7 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
                     refreshLayout.setVisibility(View.VISIBLE);
                 }
                 refreshLayout.setRefreshing(false);
+                isLoading = false;
                 Gson gson = new Gson();
                 List<Order> list = new ArrayList<>();
                 // Serializes the callback object back to JSON and parses it as List<Order>,
@@ -188,7 +189,13 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
                 if (loadingLayout != null) {
                     loadingLayout.setVisibility(View.GONE);
                 }
+                // With no list shown (a first load) the retry layout replaces the loading one, as
+                // in onError; the server's message is shown either way.
+                if (refreshLayout.getVisibility() == View.GONE) {
+                    setNetErrorLayout();
+                }
                 refreshLayout.setRefreshing(false);
+                ToastUtils.showToast(getActivity(), msg);
                 isLoading = false;
             }
 
@@ -243,10 +250,10 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Hides the error layout before retrying; checkIsLogin shows it again if the
-                    // network is still down.
+                    // Hides the error layout before retrying from the first page; checkIsLogin shows
+                    // it again if the network is still down.
                     netErrorLayout.setVisibility(View.GONE);
-                    checkIsLogin();
+                    refreshUIElements();
                 }
             });
         } else {
@@ -271,9 +278,10 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Loads the next page only when scrolling stops with the last item visible and
-                // more pages remain.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == adapter.getItemCount() && hasMore) {
+                // Loads the next page only when scrolling stops with the last item visible, more
+                // pages remain and no page is already on its way.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == adapter.getItemCount() && hasMore && !isLoading) {
+                    isLoading = true;
                     refreshLayout.setRefreshing(true);
                     getOderList(userId, lOADING_MORE);
                 }

@@ -100,7 +100,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * Cleared while a finger is down or moving on the banner, so auto-scroll pauses. Set again on
      * up or cancel.
      */
-    private boolean isContinue = true;
+    private volatile boolean isContinue = true;
     private Thread autoScrollThread;
     private HomeProductListAdapter productListAdapter;
     private ProductApi productApi;
@@ -164,11 +164,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 Gson gson = new Gson();
                 String json = gson.toJson(data);
                 HomeInfo info = gson.fromJson(json, HomeInfo.class);
-                productList = info.getProducts();
                 advertisements = info.getAds();
                 columnList = info.getColumns();
-                // An empty or null product list leaves the adapter and its old rows untouched.
-                if (!CollectionUtils.isEmpty(productList)) {
+                // An empty or null product list leaves productList, which row clicks index, the
+                // adapter and its old rows untouched.
+                if (!CollectionUtils.isEmpty(info.getProducts())) {
+                    productList = info.getProducts();
                     setProductsAdapter();
                 }
                 // The column section is hidden when the server sends no columns.
@@ -190,8 +191,14 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             @Override
             public void onMessage(String code, String message) {
-                // Only stops the refresh spinner; the shown layouts stay as they are.
+                // Stops the refresh spinner; shown content stays. With none shown (a first load)
+                // the loading stub gives way to the error stub and its retry, as in onError.
                 refreshLayout.setRefreshing(false);
+                if (refreshLayout.getVisibility() == View.GONE) {
+                    if (loadingLayout != null)
+                        loadingLayout.setVisibility(View.GONE);
+                    setNetErrorLayout();
+                }
             }
 
             @Override
@@ -218,10 +225,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 
     /**
-     * Builds one image view per ad and places them in a new ViewPager sized to the screen width.
-     * Dots and auto-scroll are added only when there is more than one ad.
+     * Builds one image view per ad and places them in a new ViewPager sized to the screen width,
+     * in place of the previous load's pager and dots. Dots and auto-scroll are added only when
+     * there is more than one ad.
      */
     private void setBannerLayout() {
+        layoutBanner.removeAllViews();
         if (pointContanier != null) {
             pointContanier.removeAllViews();
         }
@@ -300,8 +309,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     @Override
                     public void run() {
                         // Each pass while isContinue is set posts the current index to the
-                        // handler. The handler turns the pager on the thread that owns it.
-                        while (true) {
+                        // handler. The handler turns the pager on the thread that owns it. An
+                        // interrupt from onDestroyView ends the loop.
+                        while (!Thread.currentThread().isInterrupted()) {
                             if (isContinue) {
                                 handler.sendEmptyMessage(what.get());
                                 whatOption();
@@ -326,7 +336,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     /**
      * Advances the index in a cycle over the dots, then waits 5 s before the next post. With 3
      * dots the index goes 0, 1, 2, then 3 exceeds 2 and 3 is subtracted, giving 0. An interrupt
-     * only ends the wait early.
+     * ends the wait early and stays set, so the auto-scroll loop ends.
      */
     private void whatOption() {
         what.incrementAndGet();
@@ -336,6 +346,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         try {
             Thread.sleep(5000);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -569,6 +580,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Ends the auto-scroll thread and drops its queued page switches; the next view's banner
+        // starts a new thread.
+        if (autoScrollThread != null) {
+            autoScrollThread.interrupt();
+            autoScrollThread = null;
+        }
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -613,9 +631,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // Marks the dot of the shown page as selected and all others as normal.
             for (int i = 0; i < mPoints.length; i++) {
                 if (position == i) {
-                    mPoints[i].setImageResource(R.drawable.banner_shape_point_select);
+                    mPoints[i].setBackgroundResource(R.drawable.banner_shape_point_select);
                 } else {
-                    mPoints[i].setImageResource(R.drawable.banner_shape_point_normal);
+                    mPoints[i].setBackgroundResource(R.drawable.banner_shape_point_normal);
                 }
             }
         }

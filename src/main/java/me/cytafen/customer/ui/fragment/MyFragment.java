@@ -290,6 +290,8 @@ public class MyFragment extends Fragment implements View.OnClickListener, TopBar
         userApi.getNewVersion(new HttpCallback() {
             @Override
             public void onSuccess(Object result) {
+                // The screen was left before the answer: there is nothing to show it in.
+                if (getActivity() == null) return;
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -314,6 +316,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, TopBar
 
             @Override
             public void onError(String error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "网络异常，连接失败", Toast.LENGTH_SHORT).show();
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -374,6 +377,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, TopBar
                                             break;
 
                                         default:
+                                            Toast.makeText(getActivity(), "退出登录失败", Toast.LENGTH_SHORT).show();
                                             break;
                                     }
 
