@@ -2,6 +2,7 @@ package me.cytafen.customer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,7 +144,20 @@ public class AccountTest extends AppTestBase {
         RecyclerView rv = (RecyclerView) coupons.findViewById(R.id.coupon_list_recyclerview);
         waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 20);
         assertEquals("2元通用券", text(row(rv, 0), R.id.coupon_list_item_tv_type));
+        // The next page fails; retry loads the first page again.
+        System.setProperty("shop.api.url", server.baseUrl().replace("api.php", "gone"));
         scrollToEnd(rv);
+        waitFor(() -> coupons.findViewById(R.id.net_eroor_btn) != null && coupons.findViewById(R.id.net_eroor_btn).isShown());
+        System.setProperty("shop.api.url", server.baseUrl());
+        coupons.findViewById(R.id.net_eroor_btn).performClick();
+        waitFor(() -> rv.isShown() && rv.getAdapter().getItemCount() == 20);
+        // Two stops at the bottom before the next page answers ask for it once.
+        row(rv, 0);
+        rv.scrollBy(0, 100000);
+        for (int i = 0; i < 2; i++) {
+            rv.smoothScrollBy(0, 10);
+            rv.stopScroll();
+        }
         waitFor(() -> rv.getAdapter().getItemCount() == 24);
         scrollToEnd(rv);
         settle();
@@ -250,9 +264,15 @@ public class AccountTest extends AppTestBase {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
         settle();
         assertNull(nextStarted());
+        // The download failed: nothing to install. Then it succeeded.
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextStarted());
+        shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = nextStarted();
+        assertNotNull(install.getData());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
 

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ProgressBar;
 import android.widget.PopupWindow;
 
 import com.google.gson.Gson;
@@ -173,6 +177,43 @@ public class HomeTest extends AppTestBase {
 
         clickItem((AdapterView<?>) listView, "赣南脐橙");
         assertEquals("2", ((Product) nextStarted().getSerializableExtra("product")).getProduct_id());
+    }
+
+    @Test
+    public void columnListFailuresShowTheRetryViewWhichReloads() {
+        Bundle bundle = new Bundle();
+        bundle.putInt("column_id", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductsActivity.class).putExtra("extra_data", bundle);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        final ProductsActivity list = Robolectric.buildActivity(ProductsActivity.class, intent).setup().get();
+        final View retry = list.findViewById(R.id.net_eroor_btn);
+        retry.performClick();
+        assertTrue(retry.isShown());
+        assertFalse(spinning(list.getWindow().getDecorView()));
+
+        // Online, a body that is no JSON, then a message instead of data (a call the server does not know).
+        shadowOf(cm).setActiveNetworkInfo(online);
+        String base = server.baseUrl();
+        for (String url : new String[]{base.replace("api.php", "pages/guide.html"), base + "?method=c.gone&x="}) {
+            System.setProperty("shop.api.url", url);
+            retry.performClick();
+            waitFor(retry::isShown);
+            assertFalse(spinning(list.getWindow().getDecorView()));
+        }
+        assertEquals("接口不存在", toast());
+        System.setProperty("shop.api.url", base);
+        retry.performClick();
+        waitFor(() -> allText(list.findViewById(R.id.products_grideview)).contains("红富士"));
+    }
+
+    private static boolean spinning(View v) {
+        if (v instanceof ProgressBar) return v.isShown();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (spinning(((ViewGroup) v).getChildAt(i))) return true;
+        }
+        return false;
     }
 
     @Test

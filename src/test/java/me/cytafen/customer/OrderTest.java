@@ -275,6 +275,16 @@ public class OrderTest extends AppTestBase {
         assertEquals(other, ((Order) pay.getSerializableExtra("order")).getOrder_sn());
     }
 
+    @Test
+    public void unknownOrderShowsTheServersMessageRetryViewAndAMenu() {
+        login("13800004012");
+        OrderDetailActivity a = Robolectric.buildActivity(OrderDetailActivity.class, detailIntent("nope")).setup().get();
+        waitFor(() -> a.findViewById(R.id.net_eroor_btn) != null && shown(a, R.id.net_eroor_btn));
+        assertEquals("订单不存在", toast());
+        String sheet = allText(menu(a));
+        assertTrue(sheet, sheet.contains("联系我们") && !sheet.contains("取消订单"));
+    }
+
     // ---- job 10: pay an unpaid order ----
 
     @Test
@@ -340,6 +350,25 @@ public class OrderTest extends AppTestBase {
         assertEquals("后悔了,不想要了", server.order(sn).get("why_cancel").getAsString());
         returnResult(a, cancel);
         waitStatus(a, "已取消");
+    }
+
+    @Test
+    public void typedReasonIsSentOnceWhenResubmittedAfterARejection() {
+        String sn = order("13800004007");
+        OrderDetailActivity a = detail(sn).get();
+        click(menu(a), "取消订单");
+        CancelOrderActivity cancel = startedForResult(a, CancelOrderActivity.class);
+        cancel.findViewById(R.id.apply_refound_layout_reason_other).performClick();
+        ((EditText) cancel.findViewById(R.id.apply_refound_et_other_content)).setText("地址填错了");
+        server.setOrderStatus(sn, "delivery");
+        View submit = cancel.findViewById(R.id.apply_refound_btn_submit);
+        submit.performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(cancel.isFinishing());
+        server.setOrderStatus(sn, "not_paying");
+        submit.performClick();
+        waitFor(cancel::isFinishing);
+        assertEquals("地址填错了", server.order(sn).get("why_cancel").getAsString());
     }
 
     // ---- job 12: confirm receipt ----
@@ -416,7 +445,15 @@ public class OrderTest extends AppTestBase {
         money.setText("37.91");
         submit.performClick();
         assertEquals("退款金额不能大于实际支付金额", toast());
+        money.setText(".");
+        submit.performClick();
+        assertEquals("请输入退款金额", toast());
         money.setText("37.9");
+        server.setOrderStatus(sn, "canceled");
+        submit.performClick();
+        waitFor(() -> "订单不能申请售后".equals(toast()));
+        assertFalse(sale.isFinishing());
+        server.setOrderStatus(sn, "delivery");
         submit.performClick();
         waitFor(sale::isFinishing);
         assertEquals("after_sale", status(sn));

@@ -65,6 +65,10 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void emptyOrUnknownPushOpensMainUnlessOnTop() {
+        // With no task of the app's own, the main screen opens too.
+        shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        push("{}");
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         topActivity(ProductDetailActivity.class);
         for (String payload : new String[]{"{}", "{\"coupon\":\"1\"}"}) {
             push(payload);

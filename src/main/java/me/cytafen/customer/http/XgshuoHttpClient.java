@@ -4,15 +4,17 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
 
 import java.net.ConnectException;
-import java.util.concurrent.TimeoutException;
+import java.net.SocketTimeoutException;
 
 import me.cytafen.customer.bean.Response;
 
@@ -64,9 +66,9 @@ public class XgshuoHttpClient {
     }
 
     private static void notifyFailure(Throwable e, int statusCode, HttpCallback callback) {
-        if (e.getCause() instanceof TimeoutException) {
+        if (e instanceof SocketTimeoutException || e instanceof ConnectTimeoutException) {
             callback.onError("网络连接超时,请重试");
-        } else if (e.getCause() instanceof ConnectException) {
+        } else if (e instanceof ConnectException) {
             callback.onError("网络异常,请重试");
         } else if (statusCode == 500) {
             callback.onError("系统异常");
@@ -81,8 +83,16 @@ public class XgshuoHttpClient {
 
     private static void handleResponse(String response, HttpCallback callback) {
         Gson g = new Gson();
-        Response data = g.fromJson(response, Response.class);
-        if (data.getIs_success() == 1) {
+        Response data;
+        try {
+            data = g.fromJson(response, Response.class);
+        } catch (JsonParseException e) {
+            data = null;
+        }
+        // An empty or non-JSON body is no answer; it is told as the server's failure.
+        if (data == null) {
+            callback.onError("系统异常");
+        } else if (data.getIs_success() == 1) {
             callback.onSuccess(data.getData());
         } else {
             callback.onMessage(data.getError_code(), data.getMessage());

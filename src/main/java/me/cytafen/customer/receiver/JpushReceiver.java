@@ -105,20 +105,20 @@ public class JpushReceiver extends BroadcastReceiver {
         // This compares fully qualified names, so cls must be the exact class of the top activity,
         // not a superclass.
         String cmpNameTemp = getTopActivityName(context);
-        // topActivity reports the fully qualified class name
-        return cmpNameTemp.equals(cls.getName());
+        // topActivity reports the fully qualified class name; with no task there is no name.
+        return cls.getName().equals(cmpNameTemp);
     }
 
     /**
      * Returns the class name of the top activity in the foreground task, or null when
-     * getRunningTasks returns null.
+     * getRunningTasks returns null or no task.
      */
     public String getTopActivityName(Context context) {
         String topActivityClassName = null;
         ActivityManager manager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(1);
-        if (runningTaskInfos != null) {
+        if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
             ComponentName componentName = runningTaskInfos.get(0).topActivity;
             topActivityClassName = componentName.getClassName();
         }

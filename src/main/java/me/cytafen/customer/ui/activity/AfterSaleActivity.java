@@ -2,7 +2,6 @@ package me.cytafen.customer.ui.activity;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -119,8 +118,9 @@ public class AfterSaleActivity extends BaseActivity implements View.OnClickListe
                     Toast.makeText(this, "请选择申请售后内容", Toast.LENGTH_SHORT).show();
                     break;
                 }
-                // The amount is only required and validated for a refund.
-                if (cbRefund.isChecked() && TextUtils.isEmpty(etMoney.getText().toString())) {
+                // The amount is only required and validated for a refund; a lone decimal point is
+                // no amount either.
+                if (cbRefund.isChecked() && !etMoney.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+")) {
                     Toast.makeText(this, "请输入退款金额", Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -161,6 +161,7 @@ public class AfterSaleActivity extends BaseActivity implements View.OnClickListe
             public void onMessage(String code, String message) {
                 // The dialog is closed but the screen stays open so the user can resubmit.
                 progressDialog.dismiss();
+                Toast.makeText(AfterSaleActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -238,8 +238,9 @@ public class CancelOrderActivity extends BaseActivity implements View.OnClickLis
 
 				@Override
 				public void onMessage( String status, String message ) {
-					// A server-reported failure only closes the dialog; no message is shown.
+					// A server-reported failure closes the dialog and shows the server's message.
 					closeDialog( dialog );
+					Toast.makeText( CancelOrderActivity.this, message, Toast.LENGTH_SHORT ).show();
 				}
 
 				@Override
@@ -259,7 +260,8 @@ public class CancelOrderActivity extends BaseActivity implements View.OnClickLis
 	private boolean isDataCorrect() {
 		boolean isCorrect = false;
 		String content = etContent.getText().toString();
-		whyCancel += content;
+		// The free-text option's own reason is empty, so a second submit does not repeat the text.
+		whyCancel = ( cbForth.isChecked() ? "" : whyCancel ) + content;
 		if ( cbForth.isChecked() && TextUtils.isEmpty( content ) ) {
 			Toast.makeText( this, "输入内容不能为空", Toast.LENGTH_SHORT ).show();
 		} else if ( TextUtils.isEmpty( whyCancel.trim() ) ) {

@@ -64,6 +64,8 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
      * requests more.
      */
     private boolean hasMore=true;
+    /** True while a load-more request is unanswered, so another stop at the bottom asks nothing. */
+    private boolean loadingMore;
     private List<Coupon> couponList=new ArrayList<>();
 
     private static final int REFRESHING=1;
@@ -89,7 +91,8 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
                 super.onScrollStateChanged(recyclerView, newState);
                 // Loads the next page only when scrolling has stopped and the last adapter item is
                 // the last visible one. lastVisibleItem is the value kept by onScrolled below.
-                if (newState==RecyclerView.SCROLL_STATE_IDLE&&lastVisibleItem+1==adapter.getItemCount()&&hasMore){
+                if (newState==RecyclerView.SCROLL_STATE_IDLE&&lastVisibleItem+1==adapter.getItemCount()&&hasMore&&!loadingMore){
+                    loadingMore=true;
                     getCouponListByUserId(lOADING_MORE);
                 }
             }
@@ -154,17 +157,19 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Fetches one page at the current start. REFRESHING also shows the loading view and replaces
-     * the list. LOADING_MORE appends to the existing list.
+     * Fetches one page at the current start. REFRESHING first sets start back to the first page,
+     * shows the loading view and replaces the list. LOADING_MORE appends to the existing list.
      */
     private void getCouponListByUserId(final int type) {
         if (type==REFRESHING){
+            start=0;
             setLoadingLayout();
         }
         String user_id = UserPrefs.getUser(getApplicationContext()).getUser_id();
         userApi.searchCoupons(getApplicationContext(), user_id, start, new HttpCallback() {
             @Override
             public void onSuccess(Object result) {
+                loadingMore=false;
                 if (loadingLayout!=null){
                     loadingLayout.setVisibility(View.GONE);
                 }
@@ -210,6 +215,7 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onMessage(String code, String message) {
+                loadingMore=false;
                 if (loadingLayout!=null){
                     loadingLayout.setVisibility(View.GONE);
                 }
@@ -218,6 +224,7 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onError(String message) {
+                loadingMore=false;
                 setNetErrorLayout();
             }
         });

@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void getRegions() {
         long lastGetRegionTime = UserPrefs.getLastGetRegionTime(getApplicationContext());
-        long changeDateTime = DateUtil.addDays(new Date(), 7).getTime();
+        long changeDateTime = DateUtil.addDays(new Date(), -7).getTime();
         if (lastGetRegionTime < changeDateTime) {
             addressApi = new AddressApi();
             addressApi.getRegionList(getApplicationContext(), new HttpCallback() {

@@ -185,13 +185,14 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
 
             @Override
             public void onMessage(String code, String message) {
-                // Unlike onError, this does not show the net-error layout. The body keeps whatever
-                // visibility it had, so after a first load it stays hidden.
+                // As onError, with the server's message.
                 isLoadSuccess = false;
                 refreshLayout.setRefreshing(false);
                 if (layoutLoading != null) {
                     layoutLoading.setVisibility(View.GONE);
                 }
+                ToastUtils.showToast(OrderDetailActivity.this, message);
+                setNetErrorLayout();
             }
 
             @Override
@@ -574,14 +575,15 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
 
             @Override
             public void onMessage(String code, String message) {
-                // On failure, the dialog closes and nothing is shown to the user.
+                // On failure, the dialog closes and the user is told why.
                 dialog.dismiss();
-
+                ToastUtils.showToast(OrderDetailActivity.this, message);
             }
 
             @Override
             public void onError(String error) {
                 dialog.dismiss();
+                ToastUtils.showToast(OrderDetailActivity.this, error);
             }
         });
     }
@@ -672,8 +674,9 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
         // check the order is allow cancel
         // wheather the order is allow after sale, if allow after sale, show the menu item
         ActionSheetDialog dialog = new ActionSheetDialog(this).builder();
-        // The item appears only for the exact string "yes"; null or any other value hides it.
-        if (order.getIs_allow_cancel() != null && order.getIs_allow_cancel().equals("yes")) {
+        // The item appears only for the exact string "yes"; null or any other value, or no order
+        // loaded, hides it.
+        if (order != null && order.getIs_allow_cancel() != null && order.getIs_allow_cancel().equals("yes")) {
             dialog.addSheetItem("取消订单", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
 
                 @Override
@@ -685,7 +688,7 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
                 }
             });
         }
-        if (order.getIs_allow_after_sale() != null && order.getIs_allow_after_sale().equals("yes")) {
+        if (order != null && order.getIs_allow_after_sale() != null && order.getIs_allow_after_sale().equals("yes")) {
             dialog.addSheetItem("发起售后", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
 
                 @Override

@@ -157,7 +157,7 @@ public class ProductDetailActivity extends TrackBaseActivity implements View.OnC
                     productId = product.getProduct_id();
                 }
             }
-            Log.i(TAG, productId);
+            Log.i(TAG, String.valueOf(productId));
             getProductDetailById(productId);
         } else {
             Toast.makeText(this, "网络连接不可用，请检查您的网络", Toast.LENGTH_SHORT).show();

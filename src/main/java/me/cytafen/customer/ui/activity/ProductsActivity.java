@@ -26,6 +26,7 @@ import me.cytafen.customer.http.HttpCallback;
 import me.cytafen.customer.ui.adapter.ProductListAdapter;
 import me.cytafen.customer.ui.widget.TopBar;
 import me.cytafen.customer.util.NetworkUtils;
+import me.cytafen.customer.util.ToastUtils;
 
 /**
  * Lists the products of one column. They come either as JSON in the launch bundle or from a
@@ -146,6 +147,8 @@ public class ProductsActivity extends BaseActivity implements View.OnClickListen
 				if (LoadingLayout != null) {
 					LoadingLayout.setVisibility(View.GONE);
 				}
+				ToastUtils.showToast(ProductsActivity.this, msg);
+				setNetErrorLayout();
 			}
 			@Override
 			public void onError(String err) {
@@ -187,6 +190,10 @@ public class ProductsActivity extends BaseActivity implements View.OnClickListen
 	private void setNetErrorLayout() {
 		if (productsLayout.getVisibility() == View.VISIBLE) {
 			productsLayout.setVisibility(View.GONE);
+		}
+		// Retry shows the loading view before the network check, so it goes when the error returns.
+		if (LoadingLayout != null) {
+			LoadingLayout.setVisibility(View.GONE);
 		}
 		if (netErrorLayout == null) {
 			netErrorLayout = (ViewStub) findViewById(R.id.products_net_error);
