@@ -57,11 +57,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15, 16, 18, 19 and 23: addresses, coupons, invite friends, messages, new version. */
+/** Addresses, coupons, invite friends, messages, new version. */
 public class AccountTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // ---- job 15: addresses ----
+    // ---- addresses ----
 
     @Test
     public void addressListFromOrdersAddAndEditWithPicker() {
@@ -186,7 +186,7 @@ public class AccountTest extends AppTestBase {
         assertNull(saved.getDistrict());
     }
 
-    // ---- job 16: coupons ----
+    // ---- coupons ----
 
     @Test
     public void couponsFromMyTabPagedAndExchangedByCode() {
@@ -251,7 +251,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("水果节5元券", text(row(rv, 0), R.id.coupon_list_item_tv_type));
     }
 
-    // ---- job 18: invite friends ----
+    // ---- invite friends ----
 
     @Test
     public void inviteFriendsShowsServerTextAndShares() {
@@ -300,7 +300,7 @@ public class AccountTest extends AppTestBase {
         assertFalse(allText(root).contains("重新加载"));
     }
 
-    // ---- job 19: messages ----
+    // ---- messages ----
 
     @Test
     public void messagesPagedAndOneOpensItsPage() {
@@ -341,7 +341,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("", allText(holder.itemView));
     }
 
-    // ---- job 23: new version, offered at start and by the 检查更新 row ----
+    // ---- new version, offered at start and by the 检查更新 row ----
 
     @Test
     public void newVersionOfferedAtStartAndByRowDownloadedAndInstalled() {

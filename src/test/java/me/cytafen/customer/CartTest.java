@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6 (cart), 7 (checkout and pay) and 17 (pick a coupon), then the cart's rules. */
+/** The cart, checkout and pay, picking a coupon, then the cart's rules. */
 public class CartTest extends AppTestBase {
 
     private static Context app() {

@@ -52,7 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2, 3, 27 and 28: the home from the server, a column's list, the web page menu, the tabs. */
+/** The home from the server, a column's list, the web page menu, the tabs. */
 public class HomeTest extends AppTestBase {
 
     private static MainActivity home(int tab) {

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 22 and 24: log in with an SMS code, change the phone number, log out. */
+/** Log in with an SMS code, change the phone number, log out. */
 public class LoginTest extends AppTestBase {
 
     private static final long LIFETIME = 5 * 60 * 1000L;

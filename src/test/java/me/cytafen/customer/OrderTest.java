@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8-14: order list, detail, pay, cancel, confirm receipt, evaluate and after-sale. */
+/** Order list, detail, pay, cancel, confirm receipt, evaluate and after-sale. */
 public class OrderTest extends AppTestBase {
 
     /** Creates an order of one 赣南脐橙 (¥29.9 + ¥8 freight) for the mobile, logged in; returns its number. */
@@ -132,7 +132,7 @@ public class OrderTest extends AppTestBase {
         shadowOf(detail).receiveResult(request, s.getResultCode(), s.getResultIntent());
     }
 
-    // ---- job 8: order list ----
+    // ---- order list ----
 
     @Test
     public void orderListPagesTwentyAtATimeAndRefreshes() {
@@ -246,7 +246,7 @@ public class OrderTest extends AppTestBase {
         assertFalse(shown(main, R.id.data_empty_textview));
     }
 
-    // ---- job 9: order detail ----
+    // ---- order detail ----
 
     @Test
     public void orderDetailShowsStatusReceiverProductsAmountsAndExpress() {
@@ -330,7 +330,7 @@ public class OrderTest extends AppTestBase {
         assertTrue(sheet, sheet.contains("联系我们") && !sheet.contains("取消订单"));
     }
 
-    // ---- job 10: pay an unpaid order ----
+    // ---- pay an unpaid order ----
 
     @Test
     public void unpaidOrderIsPaidFromTheOrderList() {
@@ -369,7 +369,7 @@ public class OrderTest extends AppTestBase {
         assertEquals("paid", status(sn));
     }
 
-    // ---- job 11: cancel ----
+    // ---- cancel ----
 
     @Test
     public void orderIsCancelledWithAReasonFromTheDetailMenu() {
@@ -416,7 +416,7 @@ public class OrderTest extends AppTestBase {
         assertEquals("地址填错了", server.order(sn).get("why_cancel").getAsString());
     }
 
-    // ---- job 12: confirm receipt ----
+    // ---- confirm receipt ----
 
     @Test
     public void deliveredOrderIsConfirmedReceived() {
@@ -433,7 +433,7 @@ public class OrderTest extends AppTestBase {
         assertEquals("去评价", text(a, R.id.order_detail_btn_deal_order));
     }
 
-    // ---- job 13: evaluate ----
+    // ---- evaluate ----
 
     @Test
     public void finishedOrderIsEvaluatedAndTheDetailShowsTheComment() {
@@ -468,7 +468,7 @@ public class OrderTest extends AppTestBase {
         }
     }
 
-    // ---- job 14: after-sale ----
+    // ---- after-sale ----
 
     @Test
     public void refundAfterSaleNotAbovePaidAmount() {

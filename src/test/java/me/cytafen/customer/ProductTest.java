@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 and 5: the product detail with its prices, cart buttons and share/save menu. */
+/** The product detail with its prices, cart buttons and share/save menu. */
 public class ProductTest extends AppTestBase {
 
     private static ProductDetailActivity detail(Intent intent) {

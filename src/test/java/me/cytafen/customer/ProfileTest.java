@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 20 and 21: feedback, and the help, service agreement and About pages. */
+/** Feedback, and the help, service agreement and About pages. */
 public class ProfileTest extends AppTestBase {
 
     private static MainActivity myTab() {

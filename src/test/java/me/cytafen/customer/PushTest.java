@@ -36,11 +36,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 25 and 26: push notifications opened, customer service and the sign-in elsewhere. */
+/** Push notifications opened, customer service and the sign-in elsewhere. */
 public class PushTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // ---- job 25: push notification opened ----
+    // ---- push notification opened ----
 
     @Test
     public void openedPushOpensProductOrderOrPage() {
@@ -81,7 +81,7 @@ public class PushTest extends AppTestBase {
         assertNull(nextStarted());
     }
 
-    // ---- job 26: customer service ----
+    // ---- customer service ----
 
     @Test
     public void customerServiceFromHomeProductAndOrder() {
