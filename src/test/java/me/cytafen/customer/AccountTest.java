@@ -79,7 +79,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("广东省 深圳市 南山区", text(edit, R.id.address_edit_tv_address));
         edit.findViewById(R.id.address_edit_btn).performClick();
         shadowOf(list.get()).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        assertEquals(100, shadowOf(edit).getResultCode());
+        assertEquals(AddressEditActivity.ADD_ADDRESS_RESULT_CODE, shadowOf(edit).getResultCode());
         assertEquals(3, rv.getAdapter().getItemCount());
         assertEquals("广东省深圳市南山区科技园3号", text(row(rv, 2), R.id.address_list_item_tv_address));
         ReceiverInfo saved = UserPrefs.getReceiverInfo(app);
@@ -90,8 +90,8 @@ public class AccountTest extends AppTestBase {
         Intent update = nextStarted();
         edit = fill(update, "张三丰", "13800050104", "望京街4号", "北京市", "北京市", "海淀区");
         edit.findViewById(R.id.address_edit_btn).performClick();
-        assertEquals(200, shadowOf(edit).getResultCode());
-        shadowOf(list.get()).receiveResult(update, 200, shadowOf(edit).getResultIntent());
+        assertEquals(AddressEditActivity.UPDATE_ADDRESS_RESULT_CODE, shadowOf(edit).getResultCode());
+        shadowOf(list.get()).receiveResult(update, AddressEditActivity.UPDATE_ADDRESS_RESULT_CODE, shadowOf(edit).getResultIntent());
         assertEquals(3, rv.getAdapter().getItemCount());
         assertEquals("张三丰", text(row(rv, 1), R.id.address_list_item_tv_name));
         assertEquals("北京市北京市海淀区望京街4号", text(row(rv, 1), R.id.address_list_item_tv_address));
@@ -151,18 +151,18 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> rv.getAdapter() != null);
         assertEquals(1, rv.getAdapter().getItemCount());
 
-        // The editor reports the only address deleted (300); a new one then stands alone.
+        // The editor reports the only address deleted; a new one then stands alone.
         row(rv, 0).findViewById(R.id.address_list_item_btn_edit).performClick();
         Intent update = nextStarted();
         Address only = (Address) update.getBundleExtra("extra_data").getSerializable("address");
-        shadowOf(list).receiveResult(update, 300, new Intent().putExtra("address", only));
+        shadowOf(list).receiveResult(update, AddressEditActivity.DELETE_ADDRESS_RESULT_CODE, new Intent().putExtra("address", only));
         assertEquals(0, rv.getAdapter().getItemCount());
         assertTrue(allText(list.getWindow().getDecorView()).contains("您还没有收货地址"));
         list.findViewById(R.id.address_list_layout_add).performClick();
         Address added = new Address();
         added.setAddress_id("1");
         added.setContact("李四");
-        shadowOf(list).receiveResult(nextStarted(), 100, new Intent().putExtra("address", added));
+        shadowOf(list).receiveResult(nextStarted(), AddressEditActivity.ADD_ADDRESS_RESULT_CODE, new Intent().putExtra("address", added));
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("李四", text(row(rv, 0), R.id.address_list_item_tv_name));
     }

@@ -322,7 +322,7 @@ public class CartTest extends AppTestBase {
         // An expired coupon without conditions hides the last one's.
         CouponAdapter expired = new CouponAdapter(app(), Arrays.asList(
                 gson.fromJson("{coupon_name:'满减券',use_conditions:['仅限水果']}", Coupon.class),
-                gson.fromJson("{coupon_name:'通用券'}", Coupon.class)), 2);
+                gson.fromJson("{coupon_name:'通用券'}", Coupon.class)), CouponAdapter.COUPONS_UNUSEABLE);
         View couponRow = expired.getView(1, expired.getView(0, null, parent), parent);
         assertEquals(View.GONE, couponRow.findViewById(R.id.coupon_list_item_conditions).getVisibility());
     }

@@ -248,7 +248,7 @@ public class LoginTest extends AppTestBase {
             request.add("key", user.getUser_id());
             request.add("secret", secret);
             request.add("sign", SignUtils.sign(signer, detail, user.getUser_id()));
-            XgshuoHttpClient.request(1, "c.user.detail.get", request, callback);
+            XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.user.detail.get", request, callback);
             waitFor(() -> answer[0] != null);
             if (signer.equals(secret)) {
                 assertTrue(answer[0], answer[0].startsWith("ok ") && answer[0].contains("13911100009"));

@@ -225,7 +225,7 @@ public class OrderTest extends AppTestBase {
         main.findViewById(R.id.not_login_btn).performClick();
         Intent started = nextStarted();
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(4, started.getIntExtra("intent_login_flag", 0));
+        assertEquals(LoginActivity.ORDER_WITH_LOGIN, started.getIntExtra("intent_login_flag", 0));
 
         // The login finishes as LoginActivity does for the order tab: back to tab 1, user_logined.
         login("13800004002");

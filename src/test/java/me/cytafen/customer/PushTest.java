@@ -125,7 +125,7 @@ public class PushTest extends AppTestBase {
         product.findViewById(R.id.product_detail_customer_service_layout).performClick();
         login = shadowOf(product).getNextStartedActivityForResult().intent;
         drain();
-        assertEquals(6, login.getIntExtra("intent_login_flag", 0));
+        assertEquals(LoginActivity.CUSTOMER_SERVICE_WITH_LOGIN, login.getIntExtra("intent_login_flag", 0));
         logIn(login, "13800050522");
         shadowOf(product).receiveResult(login, Activity.RESULT_OK, null);
         assertChat("示例客服");

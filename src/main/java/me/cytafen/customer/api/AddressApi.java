@@ -24,12 +24,11 @@ public class AddressApi {
         params.add("key", userId);
         params.add("secret", secret);
         params.add("sign", sign);
-        XgshuoHttpClient.request(1, "c.user.address.list", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.user.address.list", params, callback);
     }
 
     public void getRegionList(Context context, HttpCallback callback) {
-        RequestParams params = null;
-        XgshuoHttpClient.request(1, "c.region.list.get", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.region.list.get", null, callback);
     }
 
 }

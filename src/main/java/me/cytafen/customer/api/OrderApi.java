@@ -33,7 +33,7 @@ public class OrderApi {
         params.add("key", userId);
         params.add("secret", secret);
         params.add("sign", sign);
-        XgshuoHttpClient.request(1, "c.order.search", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.order.search", params, callback);
     }
 
     public void getOrderDetail(Context context, String userId, String orderSn,
@@ -54,7 +54,7 @@ public class OrderApi {
         params.add("key", userId);
         params.add("secret", secret);
         params.add("sign", sign);
-        XgshuoHttpClient.request(1, "c.order.detail.get", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.order.detail.get", params, callback);
     }
 
     public void addOrder(Context context, String user_id, String products, int addressId, String provinceName,
@@ -130,7 +130,7 @@ public class OrderApi {
         params.add("key", userId);
         params.add("secret", secret);
         params.add("sign", sign);
-        XgshuoHttpClient.request(1, "c.order.cancel", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.order.cancel", params, callback);
     }
 
     /**
@@ -160,7 +160,7 @@ public class OrderApi {
         params.add("key", userId);
         params.add("secret", secret);
         params.add("sign", sign);
-        XgshuoHttpClient.request(1, "c.order.pay", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.order.pay", params, callback);
     }
 
     /**
@@ -191,7 +191,7 @@ public class OrderApi {
         params.add("key", userId);
         params.add("secret", secret);
         params.add("sign", sign);
-        XgshuoHttpClient.request(1, "c.order.comment.add", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.order.comment.add", params, callback);
     }
 
     public void getFavorableOrders(Context context, String userId, String productIds, HttpCallback callback) {
@@ -213,7 +213,7 @@ public class OrderApi {
         params.add("secret", secret);
         params.add("sign", sign);
 
-        XgshuoHttpClient.request(1, "c.order.favorable.get", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.order.favorable.get", params, callback);
     }
 
     public void completeOrder(Context context, String userId, String orderSn, HttpCallback callback) {
@@ -233,7 +233,7 @@ public class OrderApi {
         params.add("key", userId);
         params.add("secret", secret);
         params.add("sign", sign);
-        XgshuoHttpClient.request(1, "c.order.complete", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.order.complete", params, callback);
     }
 
     /**
@@ -263,7 +263,7 @@ public class OrderApi {
         params.add("key", userId);
         params.add("secret", secret);
         params.add("sign", sign);
-        XgshuoHttpClient.request(1, "c.order.after_sale", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.order.after_sale", params, callback);
     }
 
 

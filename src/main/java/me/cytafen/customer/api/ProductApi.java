@@ -11,26 +11,26 @@ public class ProductApi {
         RequestParams params = new RequestParams();
         params.add("version", cityId);
 
-        XgshuoHttpClient.request(1, "c.app.index", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.app.index", params, callback);
     }
 
     public void getProductDetail(String productId, HttpCallback callback) {
         RequestParams params = new RequestParams();
         params.add("product_id", String.valueOf(productId));
-        XgshuoHttpClient.request(1, "c.product.detail.get", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.product.detail.get", params, callback);
     }
 
     public void getProductBaseList(String productIds, HttpCallback callback) {
         RequestParams params = new RequestParams();
         params.add("product_ids", String.valueOf(productIds));
-        XgshuoHttpClient.request(1, "c.product.base.list.get", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.product.base.list.get", params, callback);
     }
 
     public void getProductList(int columnId, HttpCallback callback) {
         RequestParams params = new RequestParams();
         params.add("column_id", String.valueOf(columnId));
 
-        XgshuoHttpClient.request(1, "c.product.list.get", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.product.list.get", params, callback);
     }
 
 }

@@ -15,14 +15,14 @@ public class UserApi {
         RequestParams params = new RequestParams();
         params.add("mobile", mobile);
         params.add("auth_code", authCode);
-        XgshuoHttpClient.request(1, "c.user.login",
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.user.login",
                 params, callback);
     }
 
     public void sendAuthCode(String mobile, HttpCallback callback) {
         RequestParams params = new RequestParams();
         params.add("mobile", mobile);
-        XgshuoHttpClient.request(1, "c.user.auth_code",
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.user.auth_code",
                 params, callback);
     }
 
@@ -51,7 +51,7 @@ public class UserApi {
         params.add("secret", secret);
         params.add("sign", sign);
 
-        XgshuoHttpClient.request(1, "c.user.mobile.update", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.user.mobile.update", params, callback);
     }
 
     public void addFeedback(String contact, String content, String userId, HttpCallback callback) {
@@ -60,14 +60,14 @@ public class UserApi {
         params.add("user_id", userId);
         params.add("contact", contact);
 
-        XgshuoHttpClient.request(1, "c.feedback.add", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.feedback.add", params, callback);
     }
 
     public void getNewVersion( HttpCallback callback) {
         RequestParams params = new RequestParams();
         params.add("client_type", "android");
 
-        XgshuoHttpClient.request(1, "c.app.new_version.get", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.app.new_version.get", params, callback);
     }
 
     public void searchCoupons(Context context, String userId, int start, HttpCallback callback) {
@@ -89,7 +89,7 @@ public class UserApi {
         params.add("secret", secret);
         params.add("sign", sign);
 
-        XgshuoHttpClient.request(1, "c.coupon.search", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.coupon.search", params, callback);
     }
 
     public void exchangeCoupon(Context context, String userId, String couponCode, HttpCallback callback) {
@@ -111,13 +111,13 @@ public class UserApi {
         params.add("secret", secret);
         params.add("sign", sign);
 
-        XgshuoHttpClient.request(1, "c.coupon.exchange", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.coupon.exchange", params, callback);
     }
 
     public void getInvite(String mobile, HttpCallback callback) {
         RequestParams params = new RequestParams();
         params.add("mobile", mobile);
-        XgshuoHttpClient.request(1, "c.user.invite.get",
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.user.invite.get",
                 params, callback);
     }
 
@@ -138,7 +138,7 @@ public class UserApi {
         params.add("secret", secret);
         params.add("sign", sign);
 
-        XgshuoHttpClient.request(1, "c.user.detail.get", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.user.detail.get", params, callback);
     }
 
     public void getMessageList(Context context, String userId, int start, HttpCallback callback) {
@@ -159,6 +159,6 @@ public class UserApi {
         params.add("key", userId);
         params.add("secret", secret);
         params.add("sign", sign);
-        XgshuoHttpClient.request(1, "c.message.list.get", params, callback);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.message.list.get", params, callback);
     }
 }

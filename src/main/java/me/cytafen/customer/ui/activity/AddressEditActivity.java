@@ -55,9 +55,9 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
         CityListAdapter.OnItemClickListener, DistrictListAdapter.OnItemClickListener,
         ProvinceListAdapter.OnItemClickListener, TopBar.OnTopBarClickListener {
     private static final int SEARCH_ADDRESS_REQUEST_CODE = 0;
-    private static final int ADD_ADDRESS_RESULT_CODE = 100;
-    private static final int UPDATE_ADDRESS_RESULT_CODE = 200;
-    private static final int DELETE_ADDRESS_RESULT_CODE = 300;
+    public static final int ADD_ADDRESS_RESULT_CODE = 100;
+    public static final int UPDATE_ADDRESS_RESULT_CODE = 200;
+    public static final int DELETE_ADDRESS_RESULT_CODE = 300;
     private TopBar topBar;
     private ClearEditText etName;
     private ClearEditText etPhone;

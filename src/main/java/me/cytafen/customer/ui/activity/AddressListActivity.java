@@ -276,7 +276,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
         Address address = (Address) data.getSerializableExtra("address");
 
         if (requestCode == ADD_ADDRESS_REQUEST_CODE) {//添加地址后添加到列表
-            if (resultCode == 100) {
+            if (resultCode == AddressEditActivity.ADD_ADDRESS_RESULT_CODE) {
 
                 // The first address may be added from the empty or error state, so every state
                 // layout is hidden before the list is shown.
@@ -298,7 +298,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
 
         } else if (requestCode == UPDATE_ADDRESS_REQUEST_CODE) {//编辑后更新列表
 
-            if (resultCode == 200) {//成功编辑
+            if (resultCode == AddressEditActivity.UPDATE_ADDRESS_RESULT_CODE) {//成功编辑
                 // The edited entry is matched by address_id and updated in place. Only id,
                 // address, contact and phone are copied; other fields keep their old values.
                 for (Address item : addressList) {
@@ -311,7 +311,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
                         setAdapter();
                     }
                 }
-            } else if (resultCode == 300) {//删除
+            } else if (resultCode == AddressEditActivity.DELETE_ADDRESS_RESULT_CODE) {//删除
                 // The matching item is removed. The break is required because removing from
                 // addressList during a for-each and then continuing would throw
                 // ConcurrentModificationException. When no entry is left, the empty layout shows.

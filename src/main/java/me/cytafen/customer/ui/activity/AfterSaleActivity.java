@@ -152,8 +152,7 @@ public class AfterSaleActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onSuccess(Object data) {
                 progressDialog.dismiss();
-                // -1 is Activity.RESULT_OK.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
 

@@ -39,9 +39,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     private static final int TAKE_ORDER_WITH_LOGIN = 2;
 
-    private static final int MORE_WITH_LOGIN = 3;
+    public static final int MORE_WITH_LOGIN = 3;
 
-    private static final int ORDER_WITH_LOGIN = 4;
+    public static final int ORDER_WITH_LOGIN = 4;
 
     private static final int TAKE_GROUP_ORDER_WITH_LOGIN = 5;
 

@@ -201,7 +201,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.fragment_notice_refreshlayout);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         refreshLayout.setColorSchemeColors(

@@ -503,7 +503,7 @@ public class ProductDetailActivity extends TrackBaseActivity implements View.OnC
         }else {
 
             Intent intent = new Intent(this, LoginActivity.class);
-            intent.putExtra("intent_login_flag", 6);
+            intent.putExtra("intent_login_flag", LoginActivity.CUSTOMER_SERVICE_WITH_LOGIN);
             startActivityForResult(intent, LOGIN_REQUEST_CODE);
         }
     }

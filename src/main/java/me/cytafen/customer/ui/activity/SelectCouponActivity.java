@@ -82,9 +82,8 @@ public class SelectCouponActivity extends BaseActivity implements
 		// The header shows the count, e.g. three coupons give "不可用优惠券(3)".
 		tvUnuseable.setText("不可用优惠券("+unuseableCouponList.size()+")");
 		if (unuseableAdapter == null) {
-			// The last argument tells the adapter which list it holds: 2 here, 1 for the usable
-			// list.
-			unuseableAdapter = new CouponAdapter(this, unuseableCouponList, 2);
+			// The last argument tells the adapter which list it holds.
+			unuseableAdapter = new CouponAdapter(this, unuseableCouponList, CouponAdapter.COUPONS_UNUSEABLE);
 			unuseableListView.setAdapter(unuseableAdapter);
 		} else {
 			unuseableAdapter.setDataChanged(unuseableCouponList);
@@ -94,7 +93,7 @@ public class SelectCouponActivity extends BaseActivity implements
 	private void setUseableAdapter() {
 		tvUseable.setText("可用优惠券("+useableCouponList.size()+")");
 		if (useableAdapter == null) {
-			useableAdapter = new CouponAdapter(this, useableCouponList, 1);
+			useableAdapter = new CouponAdapter(this, useableCouponList, CouponAdapter.COUPONS_USEABLE);
 			useableListView.setAdapter(useableAdapter);
 		} else {
 			useableAdapter.setDataChanged(useableCouponList);

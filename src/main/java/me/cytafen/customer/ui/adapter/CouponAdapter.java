@@ -27,8 +27,8 @@ public class CouponAdapter extends BaseAdapter {
 	 * coupon_type from the constructor is compared against these. Any other value applies neither
 	 * style block.
 	 */
-	private static int COUPONS_USEABLE = 1;//可用优惠券标志
-	private static int COUPONS_UNUSEBAL = 2;//已失效优惠券标志
+	public static final int COUPONS_USEABLE = 1;//可用优惠券标志
+	public static final int COUPONS_UNUSEABLE = 2;//已失效优惠券标志
 	private int coupon_type;
 
 	public CouponAdapter(Context context, List<Coupon> data, int coupon_type) {
@@ -124,7 +124,7 @@ public class CouponAdapter extends BaseAdapter {
 						break;
 				}
 			}
-		}else if(coupon_type == COUPONS_UNUSEBAL){
+		}else if(coupon_type == COUPONS_UNUSEABLE){
 			holder.tvRmb.setTextColor(context.getResources().getColor(R.color.app_text_color));
 			holder.tvLimitValue.setTextColor(context.getResources().getColor(R.color.app_text_color));
 			holder.tvValue.setTextColor(context.getResources().getColor(R.color.app_text_color));

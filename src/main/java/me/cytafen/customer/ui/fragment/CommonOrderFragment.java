@@ -121,7 +121,7 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
 
     private void startToLogin() {
         Intent intent = new Intent(getActivity(), LoginActivity.class);
-        intent.putExtra("intent_login_flag", 4);
+        intent.putExtra("intent_login_flag", LoginActivity.ORDER_WITH_LOGIN);
         startActivity(intent);
     }
 

@@ -274,7 +274,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, TopBar
 
     private void startToLogin() {
         Intent intent = new Intent(getActivity(), LoginActivity.class);
-        intent.putExtra("intent_login_flag", 3);
+        intent.putExtra("intent_login_flag", LoginActivity.MORE_WITH_LOGIN);
         startActivity(intent);
     }
 

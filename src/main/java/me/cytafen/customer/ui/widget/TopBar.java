@@ -51,16 +51,16 @@ public class TopBar extends RelativeLayout {
         super(context, attrs);
         //取出所有属性值
         TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.TopBar);
-        titleText = typedArray.getString(0);
-        textSize = (int) typedArray.getDimension(1, DensityUtil.sp2px(context, 20));
-        textColor = typedArray.getColor(2, Color.WHITE);
-        leftBackground = typedArray.getDrawable(3);
-        rightBackground = typedArray.getDrawable(4);
-        background_color = typedArray.getColor(9,Color.parseColor("#ffaa28"));
+        titleText = typedArray.getString(R.styleable.TopBar_topBarTitle);
+        textSize = (int) typedArray.getDimension(R.styleable.TopBar_topBarTitleSize, DensityUtil.sp2px(context, 20));
+        textColor = typedArray.getColor(R.styleable.TopBar_topBarTitleColor, Color.WHITE);
+        leftBackground = typedArray.getDrawable(R.styleable.TopBar_topBarLeftImage);
+        rightBackground = typedArray.getDrawable(R.styleable.TopBar_topBarRightImage);
+        background_color = typedArray.getColor(R.styleable.TopBar_topBarBackground,Color.parseColor("#ffaa28"));
         // 0 shows the button and 1 hides it (GONE). Any other value leaves it at its default
         // visibility.
-        leftVisibility = typedArray.getInt(10,0);
-        rightVisibility = typedArray.getInt(11,0);
+        leftVisibility = typedArray.getInt(R.styleable.TopBar_topBarLeftVisibility,0);
+        rightVisibility = typedArray.getInt(R.styleable.TopBar_topBarRightVisibility,0);
         // The array is recycled here and must not be read after this point.
         typedArray.recycle();
         title = new TextView(context);
@@ -77,10 +77,10 @@ public class TopBar extends RelativeLayout {
         // titles end in "…".
         title.setMaxEms(8);
 
-        // Colour 0 is fully transparent, so the buttons show no default button background behind
+        // A transparent background, so the buttons show no default button background behind
         // their icon.
-        btnLeft.setBackgroundColor(0);
-        btnRight.setBackgroundColor(0);
+        btnLeft.setBackgroundColor(Color.TRANSPARENT);
+        btnRight.setBackgroundColor(Color.TRANSPARENT);
         // The 10dp inset sits only on the outer edge, which keeps each icon off the screen edge.
         btnLeft.setPadding(DensityUtil.dp2px(context,10),0,0,0);
         btnRight.setPadding(0,0,DensityUtil.dp2px(context,10),0);
