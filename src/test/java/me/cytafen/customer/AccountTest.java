@@ -329,7 +329,6 @@ public class AccountTest extends AppTestBase {
     /** A reused message row clears the fields the new message leaves empty. */
     @Test
     public void reusedMessageRowClearsEmptyFields() {
-        Application app = RuntimeEnvironment.getApplication();
         Gson gson = new Gson();
         RecyclerView.Adapter adapter = new MessageListAdapter(app, Arrays.asList(
                 gson.fromJson("{title:'会员优惠',create_time:'2024-05-01',content:'满百减十'}", Message.class),

@@ -74,7 +74,7 @@ public class ImManager {
      * non-null because toString is called on it.
      */
     public void createKit(String userId, String appKey) {
-        imKit = (YWIMKit) c.b(userId.toString(), appKey);
+        imKit = c.b(userId.toString(), appKey);
         registerConnectionListener();
         registerP2PListener();
     }

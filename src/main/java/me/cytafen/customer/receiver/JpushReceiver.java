@@ -15,7 +15,6 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 import me.cytafen.customer.ui.activity.MainActivity;
 import me.cytafen.customer.ui.activity.OrderDetailActivity;
@@ -54,8 +53,7 @@ public class JpushReceiver extends BroadcastReceiver {
 
                 return;
             }
-            Set<String> keySet = map.keySet();
-            ArrayList<String> list = new ArrayList<>(keySet);
+            ArrayList<String> list = new ArrayList<>(map.keySet());
             // Only one key is used. HashMap does not keep insertion order, so with several keys
             // which one is chosen is unspecified.
             String moduleKey = list.get(0);

@@ -302,8 +302,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
                 // The edited entry is matched by address_id and updated in place. Only id,
                 // address, contact and phone are copied; other fields keep their old values.
                 for (Address item : addressList) {
-                    String id = item.getAddress_id();
-                    if (id.equals(address.getAddress_id())) {
+                    if (item.getAddress_id().equals(address.getAddress_id())) {
                         item.setAddress_id(address.getAddress_id());
                         item.setAddress(address.getAddress());
                         item.setContact(address.getContact());

@@ -50,7 +50,7 @@ public class AfterSaleActivity extends BaseActivity implements View.OnClickListe
         order = (Order) getIntent().getSerializableExtra("order");
         // real_pay_money is in cents, so it is shown in yuan. For example, 1250 becomes 12.5
         // before formatting. The order must arrive as the "order" extra.
-        etMoney.setHint("请输入退款金额(不大于支付金额¥" + NumberUtils.formatNumber((double) (order.getReal_pay_money()) / 100) + ")");
+        etMoney.setHint("请输入退款金额(不大于支付金额¥" + NumberUtils.formatNumber(order.getReal_pay_money() / 100) + ")");
     }
 
     private void addListeners() {
@@ -126,7 +126,7 @@ public class AfterSaleActivity extends BaseActivity implements View.OnClickListe
                 }
                 // The amount is compared in yuan. Entering 12.5 against 1250 cents passes, but
                 // 12.51 is rejected.
-                if (cbRefund.isChecked() && Double.parseDouble(etMoney.getText().toString()) > ((double) order.getReal_pay_money() / 100)) {
+                if (cbRefund.isChecked() && Double.parseDouble(etMoney.getText().toString()) > (order.getReal_pay_money() / 100)) {
                     Toast.makeText(this, "退款金额不能大于实际支付金额", Toast.LENGTH_SHORT).show();
                     break;
                 }

@@ -65,10 +65,9 @@ public class CancelOrderActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void getData() {
-		Intent intent = getIntent();
 		// Null when the intent carries no "order" extra; setupViews then leaves the order fields
 		// unfilled.
-		order = (Order) intent.getSerializableExtra( "order" );
+		order = (Order) getIntent().getSerializableExtra( "order" );
 	}
 
 	private void setupEventListeners() {
@@ -231,8 +230,7 @@ public class CancelOrderActivity extends BaseActivity implements View.OnClickLis
 					// Notifies local receivers of the "order_pay" action, then returns result code
 					// 1 to the caller.
 					localBroadcastManager.sendBroadcast( new Intent( "order_pay" ) );
-					Intent in = new Intent();
-					setResult( 1, in );
+					setResult( 1, new Intent() );
 					finish();
 				}
 

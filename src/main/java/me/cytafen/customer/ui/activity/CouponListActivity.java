@@ -384,8 +384,7 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
                 if (result!=null){
                     Gson gson = new Gson();
                     Coupon coupon = gson.fromJson(gson.toJson(result), Coupon.class);
-                    List<String> usable_range = coupon.getUsable_range();
-                    if (isSupportApp(usable_range)){
+                    if (isSupportApp(coupon.getUsable_range())){
                         // The list may be hidden behind the empty or error view, as when the user
                         // had no coupons. Those views are hidden before the coupon is shown.
                         if (layoutCouponList.getVisibility()== View.GONE){

@@ -118,10 +118,9 @@ public class EvaluateOrderActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onSuccess(Object result) {
                     closeDialog();
-                    Intent intent=new Intent();
                     // The caller tells a finished rating apart by code 200. No data is put in the
                     // intent.
-                    setResult(200,intent);
+                    setResult(200,new Intent());
                     finish();
                 }
 

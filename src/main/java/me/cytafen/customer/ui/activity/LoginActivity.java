@@ -134,8 +134,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.login_btn_login:
-                boolean isDataCorrect = isDataCorrect(phoneStr, codeStr);
-                if (isDataCorrect) {
+                if (isDataCorrect(phoneStr, codeStr)) {
                     doLogin(phoneStr, codeStr);
                 }
                 break;

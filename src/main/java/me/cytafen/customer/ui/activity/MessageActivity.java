@@ -97,10 +97,9 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
 
                 refreshLayout.setRefreshing(false);
                 Gson gson = new Gson();
-                List<Notice> list = new ArrayList<>();
                 // The callback gives an untyped object, so it is written back to JSON and read
                 // again as a list of Notice.
-                list = gson.fromJson(gson.toJson(data),new TypeToken<List<Notice>>(){}.getType());
+                List<Notice> list = gson.fromJson(gson.toJson(data),new TypeToken<List<Notice>>(){}.getType());
                 if (loadType == REFRESHING) {
                     if (list.size() == 0) {
                         setEmptyLayout();
