@@ -566,8 +566,8 @@ class Store {
         }
         o.money = Math.max(0, o.goods + o.freight - o.couponMoney);
         for (JsonElement e : lines) {
-            JsonObject p0 = products.get(str(e.getAsJsonObject(), "product_id"));
-            p0.addProperty("stock_num", num(p0, "stock_num") - num(e.getAsJsonObject(), "num"));
+            JsonObject product = products.get(str(e.getAsJsonObject(), "product_id"));
+            product.addProperty("stock_num", num(product, "stock_num") - num(e.getAsJsonObject(), "num"));
         }
         o.sn = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%04d", ++seq % 10000);
         o.user = u;

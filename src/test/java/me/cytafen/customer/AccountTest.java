@@ -445,10 +445,10 @@ public class AccountTest extends AppTestBase {
         edit.findViewById(R.id.address_edit_tv_address).performClick();
         PopupWindow pop = shadowOf(app).getLatestPopupWindow();
         RecyclerView rv = (RecyclerView) pop.getContentView().findViewById(R.id.pop_address_picker_recylerview);
-        for (String name0 : region) {
+        for (String name : region) {
             View hit = null;
             for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-                if (text(row(rv, i), R.id.city_list_item_tv).equals(name0)) {
+                if (text(row(rv, i), R.id.city_list_item_tv).equals(name)) {
                     hit = row(rv, i);
                 }
             }

@@ -57,9 +57,9 @@ public class OrderApi {
         XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.order.detail.get", params, callback);
     }
 
-    public void addOrder(Context context, String user_id, String products, int addressId, String provinceName,
+    public void addOrder(Context context, String user_id, String products, int provinceId, String provinceName,
                          int cityId, String cityName, int districtId, String districtName, String address,
-                         String phone, String contact, String sendTime, String remark, String couponSn,
+                         String phone, String contact, String sendContact, String remark, String couponSn,
                          HttpCallback callback) {
         String secret = UserPrefs.getEncryptPwd(context.getApplicationContext());
 
@@ -70,13 +70,13 @@ public class OrderApi {
         paramMap.put("contact", contact);
         paramMap.put("phone", phone);
 
-        paramMap.put("province_id", String.valueOf(addressId));
+        paramMap.put("province_id", String.valueOf(provinceId));
         paramMap.put("province_name", provinceName);
         paramMap.put("city_id", String.valueOf(cityId));
         paramMap.put("city_name", cityName);
         paramMap.put("district_id", String.valueOf(districtId));
         paramMap.put("district_name", districtName);
-        paramMap.put("send_contact", sendTime);
+        paramMap.put("send_contact", sendContact);
         paramMap.put("remark", remark);
         paramMap.put("coupon_sn", couponSn);
 
@@ -87,10 +87,10 @@ public class OrderApi {
         params.add("products", products);
         params.add("address", address.replace(" ", ""));
         params.add("phone", phone);
-        params.add("send_contact", sendTime);
+        params.add("send_contact", sendContact);
         params.add("contact", contact);
 
-        params.add("province_id", String.valueOf(addressId));
+        params.add("province_id", String.valueOf(provinceId));
         params.add("province_name", provinceName);
         params.add("city_id", String.valueOf(cityId));
         params.add("city_name", cityName);
@@ -102,8 +102,8 @@ public class OrderApi {
         params.add("key", user_id);
         params.add("secret", secret);
         params.add("sign", sign);
-        Log.i("take_order",sendTime);
-        XgshuoHttpClient.request(2, "c.order.add", params, callback);
+        Log.i("take_order",sendContact);
+        XgshuoHttpClient.request(XgshuoHttpClient.Method.POST, "c.order.add", params, callback);
     }
 
     /**
@@ -239,13 +239,13 @@ public class OrderApi {
     /**
      * 申请售后
      */
-    public void applyAfterSale(Context context, String userId, String orderSn, String rejectId,
+    public void applyAfterSale(Context context, String userId, String orderSn, String isRefund,
                                String refundMoney, HttpCallback callback) {
         String secret = UserPrefs.getEncryptPwd(context);
         String builder = userId +
                 secret +
                 "is_refund" +
-                rejectId +
+                isRefund +
                 "order_sn" +
                 orderSn +
                 "refund_money" +
@@ -257,7 +257,7 @@ public class OrderApi {
         RequestParams params = new RequestParams();
         params.add("user_id", userId);
         params.add("order_sn", orderSn);
-        params.add("is_refund", rejectId);
+        params.add("is_refund", isRefund);
         params.add("refund_money", refundMoney);
 
         params.add("key", userId);

@@ -7,9 +7,9 @@ import me.cytafen.customer.http.XgshuoHttpClient;
 
 public class ProductApi {
 
-    public void getAppIndex(String cityId, HttpCallback callback) {
+    public void getAppIndex(String channel, HttpCallback callback) {
         RequestParams params = new RequestParams();
-        params.add("version", cityId);
+        params.add("version", channel);
 
         XgshuoHttpClient.request(XgshuoHttpClient.Method.GET, "c.app.index", params, callback);
     }

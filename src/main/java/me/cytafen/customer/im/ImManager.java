@@ -132,7 +132,7 @@ public class ImManager {
      * appKey is empty or one of the two listed values. Otherwise the parameter goes to login as
      * built.
      */
-    public void login2(String userId, String password, IWxCallback callback) {
+    public void login(String userId, String password, IWxCallback callback) {
         if (imKit != null) {
             h loginParam = h.a(userId, password);
             int environmentMode;
@@ -259,12 +259,12 @@ public class ImManager {
                 YWCustomMessageBody messageBody = (YWCustomMessageBody) message
                         .getMessageBody();
                 if (messageBody.getTransparentFlag() == 1) {
-                    String sillyString = messageBody.getContent();
+                    String content = messageBody.getContent();
                     // Content that is not a JSON object is dropped by the empty catch.
                     try {
-                        JSONObject silly = new JSONObject(sillyString);
-                        if (silly.has("text")) {
-                            silly.getString("text");
+                        JSONObject json = new JSONObject(content);
+                        if (json.has("text")) {
+                            json.getString("text");
                         }
                     } catch (JSONException e) {
                     }

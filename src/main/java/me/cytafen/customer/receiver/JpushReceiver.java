@@ -102,9 +102,9 @@ public class JpushReceiver extends BroadcastReceiver {
     public boolean isTopActivity(Context context, Class<?> cls) {
         // This compares fully qualified names, so cls must be the exact class of the top activity,
         // not a superclass.
-        String cmpNameTemp = getTopActivityName(context);
+        String topActivityName = getTopActivityName(context);
         // topActivity reports the fully qualified class name; with no task there is no name.
-        return cls.getName().equals(cmpNameTemp);
+        return cls.getName().equals(topActivityName);
     }
 
     /**

@@ -10,8 +10,8 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 public class WxRegister extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
         // Creates a WeChat API instance and registers the app id each time this broadcast arrives.
-        IWXAPI mIwxapi = WXAPIFactory.createWXAPI(context, null);
+        IWXAPI api = WXAPIFactory.createWXAPI(context, null);
 
-        mIwxapi.registerApp("YOUR_WX_APP_ID");
+        api.registerApp("YOUR_WX_APP_ID");
     }
 }

@@ -51,17 +51,17 @@ public final class Base64Codec {
 
     public static String encode(byte[] data) {
         char[] out;
-        String c = null;
+        String result = null;
         if (data == null) {
-            c = null;
+            result = null;
         } else {
             int len = data.length * 8;
             if (0 == len) {
-                c = "";
+                result = "";
             } else {
                 int remainder = len % 24;
                 int c1, c2, c3;
-                int c4 = 0;
+                int dataIndex = 0;
 
                 // number of complete 3-byte groups
                 int dataLen = len / 24;
@@ -73,9 +73,9 @@ public final class Base64Codec {
                 out = new char[outLen * 4];
 
                 for (int i = 0, index = 0; i < dataLen; i++, index += 4) {
-                    c1 = data[c4++];
-                    c2 = data[c4++];
-                    c3 = data[c4++];
+                    c1 = data[dataIndex++];
+                    c2 = data[dataIndex++];
+                    c3 = data[dataIndex++];
 
                     byte n1 = (byte)(c2 & 0xf);
                     byte lowBits = (byte)(c1 & 3);
@@ -94,7 +94,7 @@ public final class Base64Codec {
                 }
 
                 if (remainder == 8) {
-                    c1 = data[c4];
+                    c1 = data[dataIndex];
                     c2 = c1 & 3;
                     byte n2 = ((c1 & ~0x7f) == 0 ? (byte)(c1 >> 2)
                             : (byte)((c1 >> 2) ^ 0xc0));
@@ -103,8 +103,8 @@ public final class Base64Codec {
                     out[out.length - 2] = padChar;
                     out[out.length - 1] = padChar;
                 } else if (remainder == 16) {
-                    c1 = data[c4];
-                    c2 = data[c4 + 1];
+                    c1 = data[dataIndex];
+                    c2 = data[dataIndex + 1];
                     c3 = c1 & 3;
 
                     byte n1 = (byte)(c2 & 0xf);
@@ -118,11 +118,11 @@ public final class Base64Codec {
                     out[out.length - 1] = padChar;
                 }
 
-                c = new String(out);
+                result = new String(out);
             }
         }
 
-        return c;
+        return result;
     }
 
     public static byte[] decode(String data) {

@@ -268,20 +268,16 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
 
     }
 
-    /**
-     * "contact" holds the phone field and "name" holds the contact name.
-     */
     private void saveAddress() {
-        String contact = etPhone.getText().toString();
+        String phone = etPhone.getText().toString();
         String name = etName.getText().toString();
         String detailAddress = etDetailAddress.getText().toString();
         String sendContact = etSendContact.getText().toString();
-        boolean isCorrect = isDataCorrect(name, contact, detailAddress);
-        if (isCorrect) {
+        if (isDataCorrect(name, phone, detailAddress)) {
             // A fresh ReceiverInfo is built on each save, holding only what the form and the
             // picker supply.
             receiverInfo = new ReceiverInfo();
-            receiverInfo.setPhone(contact);
+            receiverInfo.setPhone(phone);
             receiverInfo.setContact(name);
             receiverInfo.setCity(city);
             // An empty sender falls back to the default store name.
@@ -317,17 +313,17 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
      * Checks run in this order: name, phone, detail address, phone format, province. The first
      * failure shows a toast. City and district are not required.
      */
-    private boolean isDataCorrect(String name, String contact, String detailAddress) {
+    private boolean isDataCorrect(String name, String phone, String detailAddress) {
         boolean isCorrect = false;
         if (StringUtils.isNullOrEmpty(name)) {
             Toast.makeText(this, "请输入完整信息", Toast.LENGTH_SHORT).show();
-        } else if (StringUtils.isNullOrEmpty(contact)) {
+        } else if (StringUtils.isNullOrEmpty(phone)) {
             Toast.makeText(this, "请输入完整信息", Toast.LENGTH_SHORT).show();
 
         } else if (StringUtils.isNullOrEmpty(detailAddress)) {
             Toast.makeText(this, "请输入完整信息", Toast.LENGTH_SHORT).show();
 
-        } else if (!RegexUtils.isPhone(contact)) {
+        } else if (!RegexUtils.isPhone(phone)) {
             Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 
         } else if (province == null) {

@@ -32,7 +32,7 @@ import me.cytafen.customer.util.UserPrefs;
  * 地址列表页面
  */
 public class AddressListActivity extends BaseActivity implements View.OnClickListener,
-        AddressListAdapter.OnItemClickListener, AddressListAdapter.onEditClickListener, TopBar.OnTopBarClickListener {
+        AddressListAdapter.OnItemClickListener, AddressListAdapter.OnEditClickListener, TopBar.OnTopBarClickListener {
 
     /**
      * Request codes for AddressEditActivity. The editor answers with result 100 after an add, 200
@@ -225,12 +225,12 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
             if (addressListAdapter != null && addressListAdapter.getItemCount() == 6) {
                 Toast.makeText(this, "最多可以添加6个地址哦", Toast.LENGTH_SHORT).show();
             } else {
-                startActivity(ADD_ADDRESS_REQUEST_CODE, "add", null);
+                startAddressEdit(ADD_ADDRESS_REQUEST_CODE, "add", null);
             }
         }
     }
 
-    private void startActivity(int requestCode, String flag, Address address) {
+    private void startAddressEdit(int requestCode, String flag, Address address) {
         Bundle bundle = new Bundle();
         bundle.putString("flag", flag);
         // Only an update passes the address itself. An add sends just the flag.
@@ -335,7 +335,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
     public void onEditClick(int position) {
 
         // The adapter position indexes addressList directly, so both must hold the same list.
-        startActivity(UPDATE_ADDRESS_REQUEST_CODE, "update", addressList.get(position));
+        startAddressEdit(UPDATE_ADDRESS_REQUEST_CODE, "update", addressList.get(position));
     }
 
 

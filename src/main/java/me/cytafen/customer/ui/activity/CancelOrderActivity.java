@@ -30,7 +30,7 @@ import me.cytafen.customer.util.UserPrefs;
 public class CancelOrderActivity extends BaseActivity implements View.OnClickListener, TopBar.OnTopBarClickListener {
 	private TopBar topBar;
 	private TextView tvOrderSn;
-	private TextView tvOrderMonery;
+	private TextView tvOrderMoney;
 	private TextView tvRefoundType;
 	private View layoutFirst;
 	private View layoutSecond;
@@ -147,7 +147,7 @@ public class CancelOrderActivity extends BaseActivity implements View.OnClickLis
 		orderApi = new OrderApi();
 		topBar = (TopBar) findViewById( R.id.apply_refound_top );
 		tvOrderSn = (TextView) findViewById( R.id.apply_refound_tv_order_sn );
-		tvOrderMonery = (TextView) findViewById( R.id.apply_refound_tv_money );
+		tvOrderMoney = (TextView) findViewById( R.id.apply_refound_tv_money );
 		tvRefoundType = (TextView) findViewById( R.id.apply_refound_tv_way );
 		layoutFirst = findViewById( R.id.apply_refound_layout_reason_first );
 		layoutSecond = findViewById( R.id.apply_refound_layout_reason_second );
@@ -170,7 +170,7 @@ public class CancelOrderActivity extends BaseActivity implements View.OnClickLis
 				layoutMoney.setVisibility( View.VISIBLE );
 				layoutWay.setVisibility( View.VISIBLE );
 				// Cents to yuan with a yuan sign, e.g. 1250 is shown as "¥12.5".
-				tvOrderMonery.setText( String.format( Locale.ENGLISH, "¥%s", order.getOrder_money() / 100d ) );
+				tvOrderMoney.setText( String.format( Locale.ENGLISH, "¥%s", order.getOrder_money() / 100d ) );
 				tvRefoundType.setText( "原路退回" );
 			} else {
 				layoutMoney.setVisibility( View.GONE );

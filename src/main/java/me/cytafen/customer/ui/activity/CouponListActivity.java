@@ -69,7 +69,7 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
     private List<Coupon> couponList=new ArrayList<>();
 
     private static final int REFRESHING=1;
-    private static final int lOADING_MORE=2;
+    private static final int LOADING_MORE=2;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,7 +93,7 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
                 // the last visible one. lastVisibleItem is the value kept by onScrolled below.
                 if (newState==RecyclerView.SCROLL_STATE_IDLE&&lastVisibleItem+1==adapter.getItemCount()&&hasMore&&!loadingMore){
                     loadingMore=true;
-                    getCouponListByUserId(lOADING_MORE);
+                    getCouponListByUserId(LOADING_MORE);
                 }
             }
 
@@ -197,7 +197,7 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
                         setAdapter();
                     }
 
-                }else if (type==lOADING_MORE){
+                }else if (type==LOADING_MORE){
                     // An empty extra page only ends paging. The adapter is still refreshed below
                     // for every load-more result.
                     if (list.size()==0){

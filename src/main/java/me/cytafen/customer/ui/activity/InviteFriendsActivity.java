@@ -275,10 +275,10 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.invite_mode_img_weixin:
-				SendToWx(SEND_TO_WX_FREIND);
+				sendToWx(SEND_TO_WX_FREIND);
 				break;
 			case R.id.invite_mode_img_weixin_cirlce:
-				SendToWx(SEND_TO_WX_FREIND_CIRCLE);
+				sendToWx(SEND_TO_WX_FREIND_CIRCLE);
 				break;
 			case R.id.invite_mode_btn_copy:
 			{
@@ -297,7 +297,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 	 * Needs invitationInfo from a successful load. The link carries the same base-36 invite code
 	 * as the invite text.
 	 */
-	private void SendToWx(int to) {
+	private void sendToWx(int to) {
 		//分享URL
 		final String url = "http://m.invite.example/invite.php?a=bind_verify&invite_code="+Long.toString(Long.valueOf(UserPrefs.getUser(getApplicationContext()).getMobile()), 36);
 		//分享标题

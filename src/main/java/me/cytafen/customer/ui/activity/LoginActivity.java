@@ -176,13 +176,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // again maps it onto User.
                 User user = gson.fromJson(gson.toJson(data), User.class);
                 UserPrefs.saveUser(LoginActivity.this, user);
-                // The encrypted password is also the IM login password in login2 below.
+                // The encrypted password is also the IM login password in login below.
                 UserPrefs.saveEncryptPwd(LoginActivity.this, user.getPassword_encrypt());
                 // 登录即时通讯服务
                 ImManager.getInstance()
                         .createKit(user.getUser_id(), ImManager.appKey);
                 ImManager.getInstance()
-                        .login2(user.getUser_id(), user.getPassword_encrypt(), new WxLoginCallback());
+                        .login(user.getUser_id(), user.getPassword_encrypt(), new WxLoginCallback());
             }
 
             @Override
@@ -301,10 +301,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // send ends it early. The button stays disabled until onFinish.
         timer = new CountDownTimer(60000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // Integer division truncates. A first tick at about 59 999 ms shows "59s", so
                 // "60s" never appears.
-                btnGetCode.setText(String.format("%ds重新获取", l / 1000));
+                btnGetCode.setText(String.format("%ds重新获取", millisUntilFinished / 1000));
                 btnGetCode.setBackgroundResource(R.drawable.rectangle_right_gray_hollow_with_conner);
                 btnGetCode.setTextColor(getResources().getColor(R.color.app_text_color));
                 btnGetCode.setEnabled(false);
@@ -360,10 +360,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     class WxLoginCallback implements IWxCallback {
 
         @Override
-        public void onSuccess(Object... arg0) {
+        public void onSuccess(Object... result) {
             closeDialog(dialog);
             ToastUtils.showToast(LoginActivity.this, "登录成功");
-            // The user was saved in doLogin's onSuccess before login2 ran, so it can be read back
+            // The user was saved in doLogin's onSuccess before login ran, so it can be read back
             // here.
             String userID = UserPrefs.getUser(getApplicationContext())
                     .getUser_id();
@@ -390,11 +390,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onProgress(int arg0) {
+        public void onProgress(int progress) {
         }
 
         @Override
-        public void onError(int arg0, String errorInfo) {
+        public void onError(int code, String errorInfo) {
             closeDialog(dialog);
             if (!TextUtils.isEmpty(errorInfo)) {
                 Toast.makeText(LoginActivity.this, errorInfo, Toast.LENGTH_LONG)

@@ -606,10 +606,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onRefreshUserInfo(int userMessageCount) {
+    public void onRefreshUserInfo(int unpaidCount) {
         // The count from MyFragment drives the order-tab badge, which is shown for any positive
         // value.
-        if (userMessageCount > 0) {
+        if (unpaidCount > 0) {
             imgOrderBadge.setVisibility(View.VISIBLE);
         } else {
             imgOrderBadge.setVisibility(View.GONE);

@@ -59,7 +59,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
 
 
     private static final int REFRESHING = 1;
-    private static final int lOADING_MORE = 2;
+    private static final int LOADING_MORE = 2;
 
 
     @Nullable
@@ -115,7 +115,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                         noticeList = list;
                         setAdapter();
                     }
-                } else if (loadType == lOADING_MORE) {
+                } else if (loadType == LOADING_MORE) {
                     if (list.size() == 0) {
                         //加载完毕
                         hasMore = false;
@@ -134,7 +134,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
             }
 
             @Override
-            public void onMessage(String message,String code) {
+            public void onMessage(String code,String message) {
                 refreshLayout.setRefreshing(false);
 
             }
@@ -178,7 +178,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == adapter.getItemCount()) {
                     if (hasMore && !refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(true);
-                        getNoticeList(lOADING_MORE);//加载更多
+                        getNoticeList(LOADING_MORE);//加载更多
                     }
                 }
             }

@@ -667,10 +667,10 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
 
     @Override
     public void onRightClick() {
-        showDiaLog();
+        showMenuDialog();
     }
 
-    private void showDiaLog() {
+    private void showMenuDialog() {
         // check the order is allow cancel
         // wheather the order is allow after sale, if allow after sale, show the menu item
         ActionSheetDialog dialog = new ActionSheetDialog(this).builder();

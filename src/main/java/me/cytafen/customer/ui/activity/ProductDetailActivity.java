@@ -164,7 +164,7 @@ public class ProductDetailActivity extends TrackBaseActivity implements View.OnC
 
             // With no network, both buttons are disabled and no request is made. The cart badge
             // below is still refreshed.
-            setBtnAddError(false);
+            setButtonsEnabled(false);
         }
 
         setBottomLayout();
@@ -173,9 +173,9 @@ public class ProductDetailActivity extends TrackBaseActivity implements View.OnC
     /**
      * true enables both buttons in their theme colours. false disables both and greys them out.
      */
-    private void setBtnAddError(boolean flag) {
+    private void setButtonsEnabled(boolean enabled) {
 
-        if (flag) {
+        if (enabled) {
             btnAdd.setEnabled(true);
             btnAdd.setBackgroundColor(getResources().getColor(R.color.app_theme_color));
             btnAdd.setTextColor(getResources().getColor(R.color.white));
@@ -225,7 +225,7 @@ public class ProductDetailActivity extends TrackBaseActivity implements View.OnC
                 // isSuccess gates the add, buy, customer-service and save-image actions, so they
                 // only act on a product loaded from the server.
                 isSuccess = true;
-                setBtnAddError(true);
+                setButtonsEnabled(true);
                 Gson gson = new Gson();
                 if (o != null) {
                     // The callback delivers an untyped Object. Serializing it back to JSON and
@@ -246,14 +246,14 @@ public class ProductDetailActivity extends TrackBaseActivity implements View.OnC
 
             @Override
             public void onMessage(String code, String message) {
-                setBtnAddError(false);
+                setButtonsEnabled(false);
                 isSuccess = false;
                 Toast.makeText(ProductDetailActivity.this, "系统异常，商品详情获取失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError(String message) {
-                setBtnAddError(false);
+                setButtonsEnabled(false);
                 isSuccess = false;
                 Toast.makeText(ProductDetailActivity.this, "连接失败，商品信息获取失败", Toast.LENGTH_SHORT).show();
             }
@@ -513,9 +513,9 @@ public class ProductDetailActivity extends TrackBaseActivity implements View.OnC
         ImManager.getInstance().getImKit().getConversationService().getConversation(contact).f().a(ywMessage, 10L, new SendMessageCallback());
     }
 
-    private void startToMain(int flag) {
+    private void startToMain(int position) {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("item_position", flag);
+        intent.putExtra("item_position", position);
         startActivity(intent);
     }
 
@@ -659,17 +659,17 @@ public class ProductDetailActivity extends TrackBaseActivity implements View.OnC
 
 
         @Override
-        public void onSuccess(Object... objects) {
+        public void onSuccess(Object... result) {
             Log.i(TAG, "sendMessageSuccess");
         }
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int code, String info) {
             Log.i(TAG, "sendMessageError");
         }
 
         @Override
-        public void onProgress(int i) {
+        public void onProgress(int progress) {
             Log.i(TAG, "sendMessageProgress");
         }
     }

@@ -42,7 +42,7 @@ public class ProductsActivity extends BaseActivity implements View.OnClickListen
 	private List<Product> products = new ArrayList<Product>();
 	private ProductListAdapter adapter;
 	private FrameLayout productsLayout;
-	private ViewStub LoadingLayout;
+	private ViewStub loadingLayout;
 	private ViewStub emptyLayout;
 	private ViewStub netErrorLayout;
 	@Override
@@ -111,11 +111,11 @@ public class ProductsActivity extends BaseActivity implements View.OnClickListen
 		}
 		// A ViewStub inflates only once. After that, setVisibility on the kept stub reference is
 		// forwarded to the inflated view.
-		if (LoadingLayout == null) {
-			LoadingLayout = (ViewStub) findViewById(R.id.products_loading_layout);
-			LoadingLayout.inflate();
+		if (loadingLayout == null) {
+			loadingLayout = (ViewStub) findViewById(R.id.products_loading_layout);
+			loadingLayout.inflate();
 		} else {
-			LoadingLayout.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -123,8 +123,8 @@ public class ProductsActivity extends BaseActivity implements View.OnClickListen
 		productApi.getProductList(columnId,  new HttpCallback() {
 			@Override
 			public void onSuccess(Object obj) {
-				if (LoadingLayout != null) {
-					LoadingLayout.setVisibility(View.GONE);
+				if (loadingLayout != null) {
+					loadingLayout.setVisibility(View.GONE);
 				}
 				Gson gson = new Gson();
 				// onSuccess delivers a plain Object, so it is written back to JSON and parsed
@@ -143,17 +143,17 @@ public class ProductsActivity extends BaseActivity implements View.OnClickListen
 			}
 
 			@Override
-			public void onMessage(String id, String msg) {
-				if (LoadingLayout != null) {
-					LoadingLayout.setVisibility(View.GONE);
+			public void onMessage(String code, String msg) {
+				if (loadingLayout != null) {
+					loadingLayout.setVisibility(View.GONE);
 				}
 				ToastUtils.showToast(ProductsActivity.this, msg);
 				setNetErrorLayout();
 			}
 			@Override
 			public void onError(String err) {
-				if (LoadingLayout != null) {
-					LoadingLayout.setVisibility(View.GONE);
+				if (loadingLayout != null) {
+					loadingLayout.setVisibility(View.GONE);
 				}
 				setNetErrorLayout();
 			}
@@ -192,8 +192,8 @@ public class ProductsActivity extends BaseActivity implements View.OnClickListen
 			productsLayout.setVisibility(View.GONE);
 		}
 		// Retry shows the loading view before the network check, so it goes when the error returns.
-		if (LoadingLayout != null) {
-			LoadingLayout.setVisibility(View.GONE);
+		if (loadingLayout != null) {
+			loadingLayout.setVisibility(View.GONE);
 		}
 		if (netErrorLayout == null) {
 			netErrorLayout = (ViewStub) findViewById(R.id.products_net_error);
@@ -254,8 +254,8 @@ public class ProductsActivity extends BaseActivity implements View.OnClickListen
 		startActivity(intent);
 	}
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 
 		default:
 			break;

@@ -51,9 +51,9 @@ public class WebWithMenuActivity extends BaseActivity implements View.OnClickLis
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_webview_with_menu);
 		ShareUtil.init(this);
-		// getData must come before initiViews, which loads url as its last step.
+		// getData must come before initViews, which loads url as its last step.
 		getData();
-		initiViews();
+		initViews();
 		setEventListeners();
 	}
 
@@ -75,20 +75,20 @@ public class WebWithMenuActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * When isAffini is false, NEW_TASK lets a non-Activity context start this screen. CLEAR_TOP
+	 * When fromActivity is false, NEW_TASK lets a non-Activity context start this screen. CLEAR_TOP
 	 * drops anything above an existing instance in the task.
 	 */
-	public static void startActivity(Context context, Bundle bundle, boolean isAffini) {
+	public static void startActivity(Context context, Bundle bundle, boolean fromActivity) {
 		Intent intent = new Intent(context, WebWithMenuActivity.class);
 		intent.putExtra("extra_data", bundle);
-		if (!isAffini) {
+		if (!fromActivity) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 		 			| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 		context.startActivity(intent);
 	}
 	@SuppressLint("SetJavaScriptEnabled")
-	private void initiViews() {
+	private void initViews() {
 		webView = (WebView) findViewById(R.id.web_with_menu_webview);
 		btnBack = (ImageButton) findViewById(R.id.web_menu_btn_back);
 		btnClose = (ImageButton) findViewById(R.id.web_menu_btn_close);
@@ -178,13 +178,13 @@ public class WebWithMenuActivity extends BaseActivity implements View.OnClickLis
 		  wx.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-		  SendToWx(SEND_TO_WX_FREIND);
+		  sendToWx(SEND_TO_WX_FREIND);
       }
     });
 		wxTimeLine.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-		  SendToWx(SEND_TO_WX_FREIND_CIRCLE);
+		  sendToWx(SEND_TO_WX_FREIND_CIRCLE);
       }
     });
 		close.setOnClickListener(new View.OnClickListener() {
@@ -222,11 +222,11 @@ public class WebWithMenuActivity extends BaseActivity implements View.OnClickLis
 	  
 	}
 	
-	private void SendToWx(int sendToWxFreindCircle) {
+	private void sendToWx(int to) {
 		String transaction = buildTransaction("web_page");
 		// title holds whatever onReceivedTitle last reported, and stays null until a page reports
 		// one.
-		ShareUtil.shareToWx(this, sendToWxFreindCircle, url, title, transaction, " ", thumb);
+		ShareUtil.shareToWx(this, to, url, title, transaction, " ", thumb);
 	}
 
 	/**

@@ -28,9 +28,9 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
         this.onItemClickListener = onItemClickListener;
     }
 
-    private onEditClickListener onEditClickListener;
+    private OnEditClickListener onEditClickListener;
 
-    public void setOnEditClickListener(AddressListAdapter.onEditClickListener onEditClickListener) {
+    public void setOnEditClickListener(AddressListAdapter.OnEditClickListener onEditClickListener) {
         this.onEditClickListener = onEditClickListener;
     }
 
@@ -91,7 +91,7 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
         void onItemClick(View view, int position);
     }
 
-    public interface onEditClickListener{
+    public interface OnEditClickListener{
         void onEditClick(int position);
     }
 

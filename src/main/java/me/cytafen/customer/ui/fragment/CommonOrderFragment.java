@@ -56,7 +56,7 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
     private String userId;
     private View view;
     private static final int REFRESHING = 1;
-    private static final int lOADING_MORE = 2;
+    private static final int LOADING_MORE = 2;
     private boolean hasMore = true;
 
     @Nullable
@@ -92,7 +92,7 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
             } else {
                 setLoadingLayout();
                 userId = UserPrefs.getUser(getActivity().getApplicationContext()).getUser_id();
-                getOderList(userId, REFRESHING);
+                getOrderList(userId, REFRESHING);
             }
         } else {
             setNotLoginLayout();
@@ -128,7 +128,7 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
     /**
      * Each callback stops the refresh spinner, which both swipe-refresh and load-more start.
      */
-    private void getOderList(String userId, final int loadStatus) {
+    private void getOrderList(String userId, final int loadStatus) {
         orderApi.searchOrders(getActivity(), userId, "common", start, new HttpCallback() {
             @Override
             public void onSuccess(Object data) {
@@ -167,7 +167,7 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
                         orderList = list;
                         setAdapter();
                     }
-                } else if (loadStatus == lOADING_MORE) {
+                } else if (loadStatus == LOADING_MORE) {
                     if (list.size() == 0) {
                         hasMore = false;
                     } else {
@@ -283,7 +283,7 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == adapter.getItemCount() && hasMore && !isLoading) {
                     isLoading = true;
                     refreshLayout.setRefreshing(true);
-                    getOderList(userId, lOADING_MORE);
+                    getOrderList(userId, LOADING_MORE);
                 }
             }
 
@@ -315,7 +315,7 @@ public class CommonOrderFragment extends Fragment implements SwipeRefreshLayout.
     public void onRefresh() {
         start = 0;
         hasMore = true;
-        getOderList(userId, REFRESHING);
+        getOrderList(userId, REFRESHING);
     }
 
     @Override

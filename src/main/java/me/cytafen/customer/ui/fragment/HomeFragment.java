@@ -95,7 +95,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * Index of the banner page the auto-scroll thread posts next. It is written on that background
      * thread and read again after each post.
      */
-    private AtomicInteger what = new AtomicInteger(0);
+    private AtomicInteger bannerIndex = new AtomicInteger(0);
     /**
      * Cleared while a finger is down or moving on the banner, so auto-scroll pauses. Set again on
      * up or cancel.
@@ -271,7 +271,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dm.widthPixels, (int) (dm.widthPixels / 2.66));
         banner.setLayoutParams(layoutParams);
         layoutBanner.addView(banner);
-        bannerAdapter adapter = new bannerAdapter();
+        BannerAdapter adapter = new BannerAdapter();
         banner.setAdapter(adapter);
         banner.addOnPageChangeListener(adapter);
         // While the banner is touched, pull-to-refresh is disabled so a horizontal swipe is not
@@ -313,8 +313,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         // interrupt from onDestroyView ends the loop.
                         while (!Thread.currentThread().isInterrupted()) {
                             if (isContinue) {
-                                handler.sendEmptyMessage(what.get());
-                                whatOption();
+                                handler.sendEmptyMessage(bannerIndex.get());
+                                advanceBannerIndex();
                             }
                         }
                     }
@@ -338,10 +338,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * dots the index goes 0, 1, 2, then 3 exceeds 2 and 3 is subtracted, giving 0. An interrupt
      * ends the wait early and stays set, so the auto-scroll loop ends.
      */
-    private void whatOption() {
-        what.incrementAndGet();
-        if (what.get() > mPoints.length - 1) {
-            what.getAndAdd(-mPoints.length);
+    private void advanceBannerIndex() {
+        bannerIndex.incrementAndGet();
+        if (bannerIndex.get() > mPoints.length - 1) {
+            bannerIndex.getAndAdd(-mPoints.length);
         }
         try {
             Thread.sleep(5000);
@@ -365,7 +365,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     /**
      * One 5 dp dot per ad, with an 8 dp gap after every dot but the last. The row is 20 dp high at
      * the bottom centre of the banner, and the first dot starts selected. mPoints.length equals
-     * the ad count, which whatOption and onPageSelected rely on.
+     * the ad count, which advanceBannerIndex and onPageSelected rely on.
      */
     private void initPointImgs() {
         pointContanier = new LinearLayout(getActivity());
@@ -593,7 +593,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * Pages are the views already built in bannerViews. Each view serves as its own key object, so
      * instantiateItem adds it and destroyItem removes it by position.
      */
-    class bannerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
+    class BannerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
 
         @Override
         public int getCount() {

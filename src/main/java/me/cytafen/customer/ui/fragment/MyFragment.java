@@ -75,7 +75,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, TopBar
     private OnMyFragmentListener onMyFragmentListener;
 
     public interface OnMyFragmentListener {
-        void onRefreshUserInfo(int UnPayCount);
+        void onRefreshUserInfo(int unpaidCount);
 
         void onMessageMenuClick();
     }
@@ -222,20 +222,20 @@ public class MyFragment extends Fragment implements View.OnClickListener, TopBar
                 startToLogin();
                 break;
             case R.id.more_menu_layout_invite:
-                startActivityByCalss(InviteFriendsActivity.class);
+                startActivityByClass(InviteFriendsActivity.class);
                 break;
             case R.id.more_menu_layout_address:
-                startActivityByCalss(AddressListActivity.class);
+                startActivityByClass(AddressListActivity.class);
                 break;
             case R.id.more_menu_layout_coupon:
                 startToCouponList();
                 break;
             case R.id.more_menu_layout_message:
-                startActivityByCalss(MessageActivity.class);
+                startActivityByClass(MessageActivity.class);
                 onMyFragmentListener.onMessageMenuClick();
                 break;
             case R.id.more_menu_layout_feedback:
-                startActivityByCalss(FeedbackActivity.class);
+                startActivityByClass(FeedbackActivity.class);
                 break;
             case R.id.more_menu_layout_help:
                 startActivity(new Intent(getActivity(), HelpActivity.class));
@@ -254,7 +254,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, TopBar
     /**
      * start Activity
      */
-    private void startActivityByCalss(Class<?> cls) {
+    private void startActivityByClass(Class<?> cls) {
         if (UserPrefs.isUserLogined(getActivity().getApplicationContext())) {
             startActivity(new Intent(getActivity(), cls));
         } else {
